@@ -4,7 +4,7 @@ import Lib.General.Convert;
 
 import android.content.Context;
 
-import torrirex.s3ht_javacall;
+import js3ht.s3ht_javacall;
 
 public class function_S3 {
 	public static final char PT_SERIAL = (char) 0x01;

@@ -1,4 +1,4 @@
-package torrirex;
+package js3ht;
 
 /**
  * Every method is a static native bound to the library loaded below. JNI links each one by name
