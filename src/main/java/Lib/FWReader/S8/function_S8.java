@@ -529,7 +529,7 @@ public class function_S8
 			if (szData.length < 16) {
 				return 141;
 			}
-			short st = (short)a_hex(arrData, szData, 16);
+			short st = (short)a_hex(szData, arrData, 16);
 			if (st != 0x00) {
 				return 0x7D;
 			}
@@ -582,7 +582,7 @@ public class function_S8
 			}
 			short st = fw_read(lDevice, iAdr, arrData);
 			if (st == 0x00) {
-				hex_a(szData, arrData, 32);
+				hex_a(arrData, szData, 32);
 			}
 			return st;
 		}
@@ -624,9 +624,9 @@ public class function_S8
 			// The sizes are twice the byte counts of fw_changeKey: 12, 8 and 12 characters for 6,
 			// 4 and 6 bytes.
 			if (szKeyA.length >= 12 && szCtrlW.length >= 8 && szKeyB.length >= 12) {
-				a_hex(arrKeyA, szKeyA, 6);
-				a_hex(arrCtrlW, szCtrlW, 4);
-				a_hex(arrKeyB, szKeyB, 6);
+				a_hex(szKeyA, arrKeyA, 6);
+				a_hex(szCtrlW, arrCtrlW, 4);
+				a_hex(szKeyB, arrKeyB, 6);
 				short st = fw_changeKey(lDevice, secNr, arrKeyA, arrCtrlW, arrKeyB);
 				return st;
 			} else {
@@ -1008,6 +1008,8 @@ public class function_S8
 					for (i = 0; i < rlen[0]; i++) {
 						rdata[i] = (byte)_rBuf[rOffset + i];
 					}
+				} else {
+					return st;
 				}
 				// toggle the block number bit
 				if ((GL_PCB & 0x01) != 0) {
