@@ -135,11 +135,11 @@ public class function_S3 {
 		}
 
 
-		// The serial payload uses indices 1 and 2 and leaves index 0 unset, while the USB payload
-		// puts time high byte then low byte after two zero bytes.
+		// The serial payload is time high byte then low byte, while the USB payload puts the same
+		// two bytes after two zero bytes.
 		int _userLen_serial = 2;
-		_userData_serial[1] = (char)(time >> 8);
-		_userData_serial[2] = (char)(time);
+		_userData_serial[0] = (char)(time >> 8);
+		_userData_serial[1] = (char)(time);
 		
 		int _userLen_usb = 4;
 		_userData_usb[0] = (char)0;
