@@ -27,6 +27,8 @@ public class ShadowReaderConnection {
 	protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
 		if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
 			UsbReader.sent.add(Arrays.copyOf(buffer, length));
+			if (UsbReader.onSent != null)
+				UsbReader.onSent.accept(Arrays.copyOf(buffer, length));
 			return length;
 		}
 		byte[] packet = UsbReader.answers.poll();

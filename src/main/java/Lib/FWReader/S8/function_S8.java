@@ -1241,10 +1241,10 @@ public short fw_authen_desfire_aes(int icdev, byte keyNo, byte[] key, byte[] ses
     	 char [] tmpChars=new char[128];
     	 byte [] cmdGetRndb={(byte) 0xAA,0x00,0x00};
     	 char [] cmdSendRndAB=new char[40];
-    	 byte [] rndA=new byte[9];
-    	 char [] rndB=new char[9];
+    	 byte [] rndA=new byte[17];
+    	 char [] rndB=new char[17];
     	 byte [] rndBre=new byte[9];
-    	 char [] rndAre=new char[9];
+    	 char [] rndAre=new char[17];
     	 byte [] revlen=new byte[2];
     	 byte [] revdata=new byte[100];
     	 char [] pkey=new char[17];
@@ -1296,6 +1296,8 @@ public short fw_authen_desfire_aes(int icdev, byte keyNo, byte[] key, byte[] ses
 
     	 // Encrypts RndA followed by rotated RndB, 32 bytes.
     	 pl_javacall.Cipher_CBC(icv, pkey, tmpChars, 32);
+    	 for(i=0;i<32;i++)
+    		 cmdSendRndAB[i+1]=tmpChars[i];
 
     	 cmdSendRndAB[0]=(char)0xAF;
 
@@ -1325,7 +1327,7 @@ public short fw_authen_desfire_aes(int icdev, byte keyNo, byte[] key, byte[] ses
         rndAre[0]=tmpbuf;
         for(i=0;i<16;i++)
         {
-            if(rndA[i]!=rndAre[i])
+            if(rndA[i]!=(byte)rndAre[i])
                 return -6;
         }
 
@@ -1620,7 +1622,7 @@ public short fw_changeKey_desfire(
 	    	session[i]=(char)sessionKey[i];
 	    }
 	    // changing the key used for authentication, or every key when the change key is 0xE
-	    if( 0xe==(gKeySetting[0]>>4)|| keyNo==(gKeySetting[0]>>4))
+	    if( 0xe==((gKeySetting[0]>>4)&0x0f)|| keyNo==((gKeySetting[0]>>4)&0x0f))
 	    	type=1;
 	    if(1==type)
 	    {
@@ -1633,10 +1635,10 @@ public short fw_changeKey_desfire(
 		    {
 		    	for(i=0;i<18;i++)
 		    		chTmp[i]=(char)cmdbuf[i];
-		    	pl_javacall.ComputeCrc32(chTmp2, 18, chTmp2);
-		    	for(i=0;i<2;i++)
+		    	pl_javacall.ComputeCrc32(chTmp, 18, chTmp2);
+		    	for(i=0;i<4;i++)
 		    	{
-		    		beforeDes[16+i]=chTmp[i];
+		    		beforeDes[16+i]=chTmp2[i];
 		    	}
 		   }
 		    else
@@ -1651,11 +1653,15 @@ public short fw_changeKey_desfire(
 	    else
 	    {
 	    	for(i=0;i<16;i++)
-	    		beforeDes[i]=xor[i]=(char)(curKey[i]^ppnewkey[i]);
+	    		beforeDes[i]=xor[i]=(char)(curKey[i]^pnewkey[i]);
 	    	pl_javacall.ComputeCrc(1, xor, 16, chFirst, chSec);
+	    	beforeDes[16]=chFirst[0];
+	    	beforeDes[17]=chSec[0];
 	    	for(i=0;i<16;i++)
 	    		chTmp[i]=(char)newkey[i];
 	    	pl_javacall.ComputeCrc(1, chTmp ,16, chFirst, chSec);
+	    	beforeDes[18]=chFirst[0];
+	    	beforeDes[19]=chSec[0];
 	    }
 	    if(1==type)
 	    {
@@ -1746,7 +1752,7 @@ public short fw_changeKey_desfire(
         beforeAes[16] =(char) keyVersion ;
         // whether the keyno is already exist
 
-        if ((0x0e == (gKeySetting[0] >> 4)) || (keyNo== (gKeySetting[0] >> 4)))
+        if ((0x0e == ((gKeySetting[0] >> 4) & 0x0f)) || (keyNo== ((gKeySetting[0] >> 4) & 0x0f)))
         {
             type = 1;
         }
@@ -1769,8 +1775,10 @@ public short fw_changeKey_desfire(
                 	chTmp[i] = (char)cmdbuf[i];
                 }
                 pl_javacall.ComputeCrc32(chTmp, 19, chTmp2);
-                beforeAes[17] = (char)chTmp2[0];
-                beforeAes[18] = (char)chTmp2[0];
+                for (i = 0; i < 4; i++)
+                {
+                    beforeAes[17 + i] = chTmp2[i];
+                }
             }
 
         }
@@ -1778,7 +1786,7 @@ public short fw_changeKey_desfire(
         {
             for (i = 0; i < 16; i++)
             {
-                beforeAes[i] = xor[i]=(char)(curKey[i] ^ ppnewkey[i]);
+                beforeAes[i] = xor[i]=(char)(curKey[i] ^ pnewkey[i]);
             }
             for (i = 0; i < 17; i++)
             {
@@ -1797,7 +1805,7 @@ public short fw_changeKey_desfire(
             pl_javacall.ComputeCrc32(pnewkey, 16, chTmp);
             for (i = 0; i < 4; i++)
             {
-                beforeAes[21 + i] = chTmp2[i];
+                beforeAes[21 + i] = chTmp[i];
             }
 
         }
@@ -2331,7 +2339,8 @@ public short fw_changeKey_desfire(
     public short fw_write_desfire(int icdev, byte fileNo, int offset, int length, byte[] data, byte[] sessionKey)
     {
         short flag;
-        byte[] cmdbuf = new byte[8 + length + 2];
+        // room for the header, the data and the 4-byte MAC, or the CRC and up to 7 padding bytes
+        byte[] cmdbuf = new byte[8 + length + 2 + 7];
         byte[] revlen = new byte[2];
         byte[] revdata = new byte[64];
         char[] tmpData = new char[8 + length + 2];
@@ -2536,7 +2545,7 @@ public short fw_changeKey_desfire(
 		framest[0] = (byte) 0xaf;
 		byte frame[] = {(byte) 0xaf};
 		char icv[] = new char [9];
-		char srvHex[] = new char [12];
+		char srvHex[] = new char [2*(8+length+2)];
 		char destbuf[] = new char [1*(8+length+2)];
 		char chSessionKey[] = new char [64];
 
