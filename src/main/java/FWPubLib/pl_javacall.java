@@ -1,5 +1,7 @@
 package FWPubLib;
 
+import Lib.General.Convert;
+
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
@@ -13,8 +15,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class pl_javacall {
 
-	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
-
 	public pl_javacall() {
 	}
 
@@ -22,10 +22,7 @@ public class pl_javacall {
 	 * Writes hexLen upper-case hex chars into hex for the hexLen/2 bytes of bytes.
 	 */
 	public static void _hex_a(char[] hex, char[] bytes, int hexLen) {
-		for (int i = 0; i < hexLen / 2; i++) {
-			hex[2 * i] = HEX_DIGITS[(bytes[i] >> 4) & 0x0F];
-			hex[2 * i + 1] = HEX_DIGITS[bytes[i] & 0x0F];
-		}
+		new Convert().hex2asc(hex, bytes, hexLen / 2);
 	}
 
 	/**
@@ -218,9 +215,8 @@ public class pl_javacall {
 	}
 
 	private static byte[] fromHex(char[] hex, int hexLen) {
-		byte[] b = new byte[hexLen / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) ((Character.digit(hex[2 * i], 16) << 4) | Character.digit(hex[2 * i + 1], 16));
-		return b;
+		char[] b = new char[hexLen / 2];
+		new Convert().asc2hex(b, hex, b.length);
+		return toBytes(b, b.length);
 	}
 }
