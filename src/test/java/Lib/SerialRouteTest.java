@@ -72,10 +72,7 @@ public class SerialRouteTest {
 		Thread.sleep(200);
 		byte[] b = new byte[fromLibrary.available()];
 		fromLibrary.read(b);
-		int[] r = new int[b.length];
-		for (int i = 0; i < b.length; i++)
-			r[i] = b[i] & 0xFF;
-		return r;
+		return UsbFrames.ints(b);
 	}
 
 	long openHandles() throws IOException {

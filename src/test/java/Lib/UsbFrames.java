@@ -34,7 +34,11 @@ public class UsbFrames {
 	/** The OUT packet number i (negative counts from the end), as unsigned ints. */
 	public static int[] sent(int i) {
 		List<byte[]> all = UsbReader.sent();
-		byte[] b = all.get(i < 0 ? all.size() + i : i);
+		return ints(all.get(i < 0 ? all.size() + i : i));
+	}
+
+	/** Bytes as unsigned ints. */
+	public static int[] ints(byte[] b) {
 		int[] r = new int[b.length];
 		for (int k = 0; k < b.length; k++)
 			r[k] = b[k] & 0xFF;

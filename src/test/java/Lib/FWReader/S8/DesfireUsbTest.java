@@ -1,5 +1,7 @@
 package Lib.FWReader.S8;
 
+import static Lib.UsbFrames.chars;
+import static Lib.UsbFrames.ints;
 import static Lib.UsbFrames.s8Reply;
 import static Lib.UsbFrames.seq;
 import static Lib.UsbFrames.v;
@@ -92,13 +94,6 @@ public class DesfireUsbTest {
 		return b;
 	}
 
-	static int[] ints(byte[] b) {
-		int[] r = new int[b.length];
-		for (int i = 0; i < b.length; i++)
-			r[i] = b[i] & 0xFF;
-		return r;
-	}
-
 	static int[] range(int[] a, int from, int to) {
 		return Arrays.copyOfRange(a, from, to);
 	}
@@ -120,13 +115,6 @@ public class DesfireUsbTest {
 		char[] out = new char[4];
 		pl_javacall.ComputeCrc32(chars(data), data.length, out);
 		return v(out[0], (int) out[1], (int) out[2], (int) out[3]);
-	}
-
-	static char[] chars(int[] v) {
-		char[] c = new char[v.length];
-		for (int i = 0; i < v.length; i++)
-			c[i] = (char) v[i];
-		return c;
 	}
 
 	/** The card's 3DES (K1, K2, K1) in CBC: enciphering what it sends, or taking in what the reader sent in send mode. */
