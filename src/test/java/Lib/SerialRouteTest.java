@@ -89,11 +89,11 @@ public class SerialRouteTest {
 	}
 
 	@Test
-	public void s8ReadsABlockHoldingADleAndReleasesTheLine() throws Exception {
+	public void s8ReadsABlockHoldingADleAndHighBytesAndReleasesTheLine() throws Exception {
 		function_S8 s8 = new function_S8(RuntimeEnvironment.getApplication());
 		assertEquals(0, s8.fw_init_ex(0, library.getPath().toCharArray(), 115200));
-		int[] block = {0x10, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 0x10};
-		answer(0x10, 0x10, 0x06, 0x05, 0x00, 16, 0x10, 0x10, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14,
+		int[] block = {0x10, 1, 0xAB, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 0x10};
+		answer(0x10, 0x10, 0x06, 0x05, 0x00, 16, 0x10, 0x10, 1, 0xAB, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14,
 				0x10, 0x10, 0x00, 0x10, 0x03);
 		char[] data = new char[16];
 		assertEquals(0, s8.fw_read(1, (short) 4, data));
@@ -111,10 +111,10 @@ public class SerialRouteTest {
 	public void s3ReadsItsVersionBeepsAndReleasesTheLine() throws Exception {
 		function_S3 s3 = new function_S3(RuntimeEnvironment.getApplication());
 		assertEquals(0, s3.IC_InitPort_Ex(0, library.getPath().toCharArray(), 115200));
-		answer(0x10, 0x10, 0x06, 0x02, 0x00, 3, 'V', '1', '0', 0x00, 0x10, 0x03);
+		answer(0x10, 0x10, 0x06, 0x02, 0x00, 4, 'V', '1', '0', 0x88, 0x00, 0x10, 0x03);
 		char[] version = new char[8];
 		assertEquals(0, s3.IC_ReadVer(1, version));
-		assertEquals("V10", new String(version, 0, 3));
+		assertEquals("V10\u0088", new String(version, 0, 4));
 		assertArrayEquals(new int[] {0x02, 0x05, 0xB0, 0x00, 0x05 ^ 0xB0, 0x10, 0x03, 0x10, 0x10}, written());
 
 		answer(0x10, 0x10, 0x06, 0x02, 0x00, 0, 0x00, 0x10, 0x03);
@@ -128,8 +128,33 @@ public class SerialRouteTest {
 	}
 
 	@Test
+	public void s3CpuApduSendsItsCommandAndTakesAnAnswerOver127Bytes() throws Exception {
+		function_S3 s3 = new function_S3(RuntimeEnvironment.getApplication());
+		assertEquals(0, s3.IC_InitPort_Ex(0, library.getPath().toCharArray(), 115200));
+		int[] reply = new int[130 + 9];
+		int[] head = {0x10, 0x10, 0x06, 0x02, 0x00, 130};
+		System.arraycopy(head, 0, reply, 0, 6);
+		for (int i = 0; i < 130; i++)
+			reply[6 + i] = 0x20 + i;
+		reply[137] = 0x10;
+		reply[138] = 0x03;
+		answer(reply);
+		char[] rdata = new char[256];
+		int[] rlen = new int[1];
+		assertEquals(0, s3.IC_CpuApdu(1, 5, new char[] {0x00, 0x84, 0x00, 0x00, 0x08}, rlen, rdata));
+		assertEquals(130, rlen[0]);
+		assertEquals(0xA1, rdata[129]);
+		assertArrayEquals(new int[] {0x02, 0x05, 0x75, 0x05, 0x00, 0x84, 0x00, 0x00, 0x08, 0x05 ^ 0x75 ^ 0x05 ^ 0x84 ^ 0x08,
+				0x10, 0x03, 0x10, 0x10}, written());
+		s3.IC_ExitComm(1);
+	}
+
+	@Test
 	public void exchangeErrors() throws Exception {
+		File plainFile = File.createTempFile("notatty", null);
 		protocol_S8 p8 = new protocol_S8(RuntimeEnvironment.getApplication());
+		assertEquals(protocol_S8.ERR_HANDLE, p8.protocol_open(0, "/no/such/tty".toCharArray(), 115200));
+		assertEquals(protocol_S8.ERR_HANDLE, p8.protocol_open(0, plainFile.getPath().toCharArray(), 115200));
 		assertEquals(0, p8.protocol_open(0, library.getPath().toCharArray(), 115200));
 		char[] frame = {0x05, 0x45, 0x00, 0x40, 0x10, 0x03};
 		int[] rlen = new int[1];
@@ -141,6 +166,8 @@ public class SerialRouteTest {
 		p8.protocol_close(0);
 
 		protocol_S3 p3 = new protocol_S3(RuntimeEnvironment.getApplication());
+		assertEquals(-1, p3.protocol_open(0, "/no/such/tty".toCharArray(), 115200));
+		assertEquals(-1, p3.protocol_open(0, plainFile.getPath().toCharArray(), 115200));
 		assertEquals(0, p3.protocol_open(0, library.getPath().toCharArray(), 115200));
 		assertEquals(protocol_S3.ERR_TIMEOUT, p3.common_transfer(frame, 6, new char[16], rlen));
 		answer(0x15);

@@ -340,6 +340,9 @@ public class function_S3 {
 
 		int _userLen_serial = slen;
 		int _userLen_usb;
+		for(i =0; i < slen; i++){
+			_userData_serial[i] = (char)(sCmd[i] & 0xFF);
+		}
 		
 		// Any non-zero protocol type from the last USB reset gets a framed block with a length
 		// byte and trailing checksum. Type 0, which is also the value before any reset, sends the

@@ -97,10 +97,12 @@ public class protocol_S3 {
 	
 			catch (SecurityException e) {
 				e.printStackTrace();
+				st = -1;
 			}
 	
 			catch (IOException e) {
 				e.printStackTrace();
+				st = -1;
 			}
 		}
 		else {
@@ -331,7 +333,7 @@ rSt = readStreamByte(m_InputStream, t_rbuf);
 			if (rSt != 0)
 		return rSt;
 			ShowLog("uart_common_transfer, Read:", t_rbuf, 1, "", 0);			
-			int rParaLen = t_rbuf[0];
+			int rParaLen = t_rbuf[0] & 0xFF;
 			if (rParaLen > pRBuf.length) {
 				rlen[0] = 0;
 				return ERR_S3HT_LEN;
@@ -355,7 +357,7 @@ rSt = readStreamByte(m_InputStream, t_rbuf);
 				// A DLE in the data stores one DLE and reads one more byte that is not stored. The
 				// pair still counts as a single data byte.
 				if (bFlag == 0) {
-				pRBuf[t_rlen] = (char) tempbuf[0];
+				pRBuf[t_rlen] = (char) (tempbuf[0] & 0xFF);
 	if (DLE == tempbuf[0]) {
 					bFlag = 1;
 					//read one data

@@ -134,9 +134,10 @@ public class protocol_S8
 			} catch (SecurityException e) {
 				
 				e.printStackTrace();
-				
+				st=ERR_HANDLE;
 			} catch (IOException e) {
 				e.printStackTrace();
+				st=ERR_HANDLE;
 			}
 		}else
 		{
@@ -425,7 +426,7 @@ public class protocol_S8
 			}
 			
 			ShowLog("uart_common_transfer, Read:",t_rbuf,1,"",0);
-			rParaLen=t_rbuf[0];
+			rParaLen=t_rbuf[0]&0xFF;
 			count=0;
 			// A reply longer than pRBuf is refused before any data is read.
 			if(rParaLen > pRBuf.length)
@@ -454,7 +455,7 @@ public class protocol_S8
 				ShowLog("uart_common_transfer, Read:",tempbuf,1,"",0);
 				if(bFlag == 0)		
 				{
-					pRBuf[t_rlen]=(char)tempbuf[0];
+					pRBuf[t_rlen]=(char)(tempbuf[0]&0xFF);
 
 					// a DLE in the data is doubled; skip the second one
 					if(DLE == tempbuf[0])
