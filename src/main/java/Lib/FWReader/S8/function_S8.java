@@ -526,7 +526,7 @@ public class function_S8
 		} else {
 			// This returns 141 when szData is too short, and 0x7D when a_hex reports a nonzero
 			// result.
-			if (szData.length < 16) {
+			if (szData.length < 32) {
 				return 141;
 			}
 			short st = (short)a_hex(szData, arrData, 16);
@@ -881,7 +881,7 @@ public class function_S8
 					for (i = 0; i < 4; i++) {
 						// The serial number is read least significant byte first. For example,
 						// reply bytes 11 22 33 44 give 0x44332211.
-						_Snr[0] += (long)((_rBuf[3 - i] & 0xff) << (8 * (3 - i)));
+						_Snr[0] += ((long)(_rBuf[3 - i] & 0xff) << (8 * (3 - i)));
 					}
 					return st;
 				}
@@ -3363,11 +3363,11 @@ public short fw_changeKey_desfire(
 			else
 				GL_PCB |= 0x0001;
 		}
-		// An 0xF2 reply whose first data byte is 1 returns no data, ends the chain and keeps 0xF2
-		// as the next PCB.
+		// An 0xF2 reply whose first data byte is 1 (the card asks for more time) returns no data,
+		// keeps the exchange going and keeps 0xF2 as the next PCB, so the request is answered.
 		if (0x00F2 == _rBuf[rOffset - 1] && 0x01 == _rBuf[rOffset]) {
 			rrlen[0] = 0;
-			bRedo = false;
+			bRedo = true;
 			GL_PCB = (char) 0x00F2;
 		} else if ((_rBuf[rOffset - 1] & 0x10) != 0) {
 			// Bit 0x10 in the reply means more data follows: keep the low nibble and set 0xA0.
@@ -3450,7 +3450,7 @@ public short fw_changeKey_desfire(
 			allRLen += _rlen[0];
 		}
 
-		// Keep fetching while the card signals chained data
+		// Keep fetching while the card signals chained data or asks for more time
 		while (bRedo[0]) {
 			// After an 0xF2 PCB a one-byte frame holding 1 is sent; otherwise an empty frame asks
 			// for the next chained block.
@@ -4595,14 +4595,14 @@ public short fw_changeKey_desfire(
 		if(st==0){
 			if(gl_protocol_type==0x00){
 				rlen[0]=(byte)(_rLen[0]-1);
-				for(i=0;i<rlen[0];i++){
+				for(i=0;i<(rlen[0]&0xFF);i++){
 					revData[i]=(byte) _rBuf[1+i];
 			   }
 			}else{
 				// Skips the leading char and the NAD, PCB and LEN chars, and drops the trailing
 				// check byte: 1 + 3 + 1 = 5.
 				rlen[0]=(byte) (_rLen[0]-5);
-				for(i=0;i<rlen[0];i++){
+				for(i=0;i<(rlen[0]&0xFF);i++){
 					revData[i]=(byte) _rBuf[4+i];
 			   }
 			}

@@ -132,6 +132,8 @@ public class S8UsbTest {
 		int before = UsbReader.sent().size();
 		assertEquals(0x7D, s8.fw_write_hex(hdev, (short) 5, "zz0102030405060708090a0b0c0d0e0f".toCharArray()));
 		assertEquals(before, UsbReader.sent().size());
+		assertEquals(141, s8.fw_write_hex(hdev, (short) 5, new char[20]));
+		assertEquals(before, UsbReader.sent().size());
 
 		// A non-zero status comes back as the result, with no data copied.
 		char[] block = new char[16];
@@ -196,13 +198,13 @@ public class S8UsbTest {
 		assertFrame(-1, 0x47, 17, 5, 1, 2, 3, 4, new int[12]);
 
 		long[] snr = new long[1];
-		s8Reply(0, 0x11, 0x22, 0x33, 0x44);
+		s8Reply(0, 0xC3, 0xD4, 0xE5, 0xF6);
 		assertEquals(0, s8.fw_anticoll2(hdev, (byte) 0, snr));
 		assertFrame(-1, 0xB2, 5, 0, 0x50, 0, 0, 0);
-		assertEquals(0x44332211L, snr[0]);
+		assertEquals(0xF6E5D4C3L, snr[0]);
 		s8Reply(0);
 		assertEquals(0, s8.fw_select2(hdev, snr[0]));
-		assertFrame(-1, 0xB3, 4, 0x11, 0x22, 0x33, 0x44);
+		assertFrame(-1, 0xB3, 4, 0xC3, 0xD4, 0xE5, 0xF6);
 		s8Reply(0);
 		assertEquals(-6, s8.fw_anticoll2(hdev, (byte) 0, snr));
 	}
@@ -269,6 +271,14 @@ public class S8UsbTest {
 		assertFrame(-2, 0xA6, 6, 7, 4, 0, 0x02, 0x00, 0x84);
 		assertFrame(-1, 0xA6, 4, 7, 2, 0, 0xA3);
 		assertEquals("abcd", new String(rbuf, 0, rlen[0]));
+
+		// The card asks for more time (F2 01): the library answers F2 01, then takes the answer.
+		s8Reply(0, 0x00, 0x04, 0xF2, 0x01);
+		s8Reply(0, 0x00, 0x05, 0x02, 'e', 'f');
+		assertEquals(0, s8.fw_pro_commandlink(hdev, (short) 2, chars(0x00, 0x84), rlen, rbuf, (short) 7, (short) 0x3C));
+		assertFrame(-2, 0xA6, 6, 7, 4, 0, 0x02, 0x00, 0x84);
+		assertFrame(-1, 0xA6, 5, 7, 3, 0, 0xF2, 0x01);
+		assertEquals("ef", new String(rbuf, 0, rlen[0]));
 	}
 
 	@Test
@@ -398,6 +408,18 @@ public class S8UsbTest {
 		assertEquals(0, s8.fw_cpuapdu(hdev, (byte) 5, apdu, rlen, rdata));
 		assertFrame(-1, 0x7D, 6, 5, 0x00, 0x84, 0x00, 0x00, 0x08);
 		assertEquals(2, rlen[0]);
+
+		// 202 bytes (200 + SW) come in four packets and are copied whole.
+		int[] answer = v(0x00, seq(0, 200), 0x90, 0x00);
+		UsbReader.queue(v(0x82, 0x05, 0, 203, Arrays.copyOfRange(answer, 0, 60)));
+		UsbReader.queue(v(0x82, Arrays.copyOfRange(answer, 60, 123)));
+		UsbReader.queue(v(0x82, Arrays.copyOfRange(answer, 123, 186)));
+		UsbReader.queue(v(0x02, Arrays.copyOfRange(answer, 186, 203), 0));
+		byte[] big = new byte[256];
+		assertEquals(0, s8.fw_cpuapdu(hdev, (byte) 5, apdu, rlen, big));
+		assertEquals(202, rlen[0] & 0xFF);
+		assertEquals((byte) 199, big[199]);
+		assertEquals((byte) 0x90, big[200]);
 	}
 
 	@Test
