@@ -1086,7 +1086,7 @@ public class function_S8
  * does not check out. The static fields are shared by every instance.
  */
 /**
- * key must hold at least 16 bytes. sessionKey receives 8 bytes for single DES and 16 otherwise.
+ * key must hold at least 16 bytes, and sessionKey 16 bytes.
  */
 public short fw_authen_desfire(
 		int lDevice,
@@ -1206,15 +1206,15 @@ public short fw_authen_desfire(
 			break;
 		}
 	}
-	// Single DES: RndA[0..3] then RndB[0..3], 8 bytes in all.
+	// Single DES: RndA[0..3] then RndB[0..3] in both halves, 16 bytes in all.
 	if(isSingleDes==true)
 	{
 		for(j=0;j<2;j++)
 		{
 			for(i=0;i<4;i++)
-				sessionKey[i]=rndA[i];
+				sessionKey[8*j+i]=rndA[i];
 			for(i=0;i<4;i++)
-				sessionKey[4+i]=(byte)rndB[i];
+				sessionKey[8*j+4+i]=(byte)rndB[i];
 		}
 	}
 	else
@@ -1380,7 +1380,12 @@ public short fw_getver_desfire(
 	    	return _flag;
 
 
-	 // The final frame's data follows the earlier ones.
+	 // The final frame's data follows the earlier ones; under AES it ends with 8 more bytes.
+	 if (KeyType == '\u00AA')
+	 {
+		 revlen[0]-=8;
+		 rlen[0]-=8;
+	 }
 	 for(int i=0;i<(revlen[0]-1);i++)
 	 	 version[count++]=revdata[i+1];
 	return 0;
@@ -1404,8 +1409,9 @@ public short fw_getAIDs_desfire(
 	    if(revdata[0]!=0)
 	    	return revdata[0];
 
-	    // Drops the status byte. The AIDs are copied from revdata[1] on.
-	    revlen[0]-=1;
+	    // Drops the status byte, and under AES the 8 bytes behind the AIDs. The AIDs are copied
+	    // from revdata[1] on.
+	    revlen[0]-=(KeyType == '\u00AA') ? 9 : 1;
 	    rlen[0]=revlen[0];
 	    while(revlen[0]!=0){
 	    	 AIDS[count++]=revdata[i++];
@@ -1449,7 +1455,7 @@ public short fw_getKeySetting_desfire(int lDevice, byte []rlen,byte [] setbuf)
 	short _flag=0;     //return value
 	byte [] cmd={0x45};
 	byte [] revlen=new byte[2];
-	byte [] revbuf=new byte[10];
+	byte [] revbuf=new byte[20];
 	if(mCurPortType==1)
 		return umf_javacall.fw_getKeySetting_desfire(lDevice, rlen, setbuf);
 	    _flag=fw_apdu_desfire(lDevice, (byte)1, cmd, revlen, revbuf);
@@ -1458,9 +1464,9 @@ public short fw_getKeySetting_desfire(int lDevice, byte []rlen,byte [] setbuf)
 	    if (revbuf[0] != 0)
 	        return revbuf[0];
 
-	    // The reported length excludes the status byte.
-	    rlen[0]=(byte)(revlen[0]-1);
-	    for (int i = 0; i < revlen[0]-1; i++)
+	    // The reported length excludes the status byte, and under AES the 8 bytes behind the data.
+	    rlen[0]=(byte)(revlen[0]-1-((KeyType == '\u00AA') ? 8 : 0));
+	    for (int i = 0; i < rlen[0]; i++)
 	    	setbuf[i]=revbuf[1+i];
 
 	return 0;
@@ -1472,7 +1478,7 @@ public short fw_getKeyver_desfire(int lDevice, byte keyNo, byte []keyVer)
 	short _flag=0;     //return value
 	byte [] cmdbuf=new byte[4];
 	byte [] revlen=new byte[2];
-	byte [] revbuf=new byte[4];
+	byte [] revbuf=new byte[20];
 	if(mCurPortType==1)
 		return umf_javacall.fw_getKeyver_desfire(lDevice, keyNo, keyVer);
 	    cmdbuf[0]=0x64;
@@ -1859,7 +1865,9 @@ public short fw_changeKey_desfire(
         {
             return (short)(revdata[0]);
         }
-        KeyType = (char)10;
+        // Only a change of the key in use ends the AES session.
+        if (1 == type)
+            KeyType = (char)10;
         return 0;
     }
 
@@ -2353,7 +2361,7 @@ public short fw_changeKey_desfire(
         char[] chSec = new char[2];
         char[] srvHex = new char[2 * (8 + length + 2) + 1];
         char[] icv = new char[9];
-        char[] destbuf = new char[length + 2];
+        char[] destbuf = new char[8 + length + 2 + 7];
         char[] chSessionKey = new char[64];
         int pDataAddr = 0;
         if (mCurPortType == 1)
@@ -2403,10 +2411,6 @@ public short fw_changeKey_desfire(
                  tmpData[length + i] = mac[i];
              }
              length = length + 4;
-             for (i = 0; i < length; i++)
-             {
-                 data[i] = (byte)tmpData[i];
-             }
 
          }
          if ((3 == comSet) && ((0xEE != (proper[2] & 0xff)) || (0xEE != (proper[3] & 0xff))))
@@ -2434,7 +2438,7 @@ public short fw_changeKey_desfire(
             pl_javacall.tripledecry_CBC_sendMode(chSessionKey, icv, srvHex, length*2, destbuf);
             for (i = 0; i < length; i++)
             {
-                data[i] = (byte)destbuf[i];
+                tmpData[i] = destbuf[i];
             }
          }
 
@@ -2444,7 +2448,7 @@ public short fw_changeKey_desfire(
  
             for (k = 0; k < 52; k++)
             {
-                cmdbuf[8 + k] = (byte)data[k + pDataAddr];
+                cmdbuf[8 + k] = (byte)tmpData[k + pDataAddr];
             }
             pDataAddr = pDataAddr + 52;
             flag = fw_apdu_desfire(icdev, (byte)60, cmdbuf, revlen, revdata);
@@ -2468,7 +2472,7 @@ public short fw_changeKey_desfire(
                 
                 for (k = 0; k < 59; k++)
                 {
-                    cmdbuf[k + 1] = (byte)data[k + pDataAddr];
+                    cmdbuf[k + 1] = (byte)tmpData[k + pDataAddr];
                 }
                 pDataAddr = pDataAddr + 59;
                 flag = fw_apdu_desfire(icdev, (byte)60, cmdbuf, revlen, revdata);
@@ -2489,7 +2493,7 @@ public short fw_changeKey_desfire(
                 
                 for (k = 0; k < length; k++)
                 {
-                    cmdbuf[k + 1] = (byte)data[k + pDataAddr];
+                    cmdbuf[k + 1] = (byte)tmpData[k + pDataAddr];
                 }
                 pDataAddr = pDataAddr + length;
                 flag = fw_apdu_desfire(icdev, (byte)(length + 1), cmdbuf, revlen, revdata);
@@ -2509,7 +2513,7 @@ public short fw_changeKey_desfire(
  
             for (k = 0; k < length; k++)
             {
-                cmdbuf[k + 8] = (byte)data[k + pDataAddr];
+                cmdbuf[k + 8] = (byte)tmpData[k + pDataAddr];
             }
             pDataAddr = pDataAddr + length;           
             flag = fw_apdu_desfire(icdev, (byte)(8 + length), cmdbuf, revlen, revdata);
@@ -2916,7 +2920,8 @@ public short fw_changeKey_desfire(
 	//返 回 值: 0 -- 操作成功，其他 -- 失败
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	{
-		byte cmdbuf[] = new byte[8+length+2], revlen[] = new byte [2];
+		// room for the header, the data and the 4-byte MAC, or the CRC and up to 7 padding bytes
+		byte cmdbuf[] = new byte[8+length+2+7], revlen[] = new byte [2];
 		byte revdata[] = new byte [64];
 		char tmpData[] = new char[8+length+2];
 		char tempbuf[] = new char[1*7];
@@ -2968,10 +2973,6 @@ public short fw_changeKey_desfire(
 			for(i = 0; i < 4; i++)
 				tmpData[length+i] = mac[i];
 			length += 4;
-
-			for(i = 0; i < length; i++){
-				data[i] = (byte)tmpData[i];
-			}
 		}
 
 		if((3 == comSet) &&
@@ -2997,13 +2998,13 @@ public short fw_changeKey_desfire(
 			pl_javacall._hex_a(srvHex, tmpData, (2*length));
 			pl_javacall.tripledecry_CBC_sendMode(chSessionKey, icv, srvHex, (2*length), destbuf);
 			for (i=0;i < length;i++)	
-				data[i] = (byte)destbuf[i];
+				tmpData[i] = destbuf[i];
 		}
 
 		if(length > 52)
 		{
 			for(int k=0; k<52; k++)
-				cmdbuf[8+k] = data[dataAddr++];
+				cmdbuf[8+k] = (byte)tmpData[dataAddr++];
 			flag = fw_apdu_desfire(icdev, (byte)60, cmdbuf, revlen, revdata);
 			if (flag != 0)	
 				return flag;
@@ -3014,7 +3015,7 @@ public short fw_changeKey_desfire(
 			cmdbuf[0] = (byte)0xaf;
 			while(length > 59){
 				for(int k = 0; k < 59; k++)
-					cmdbuf[1+k] = data[dataAddr++];//数据部分
+					cmdbuf[1+k] = (byte)tmpData[dataAddr++];//数据部分
 				flag = fw_apdu_desfire(icdev, (byte)60, cmdbuf, revlen, revdata);
 				if (flag != 0)	
 					return flag;
@@ -3027,7 +3028,7 @@ public short fw_changeKey_desfire(
 			if(length > 0)
 			{
 				for(int k = 0; k < length; k++)
-					cmdbuf[1+k] = data[dataAddr++];
+					cmdbuf[1+k] = (byte)tmpData[dataAddr++];
 				flag = fw_apdu_desfire(icdev, (byte)(1+length), cmdbuf, revlen, revdata);
 				if (flag != 0)	
 					return flag;
@@ -3038,7 +3039,7 @@ public short fw_changeKey_desfire(
 		else
 		{
 			for(int k = 0; k < length; k++)
-				cmdbuf[8+k] = data[dataAddr++];
+				cmdbuf[8+k] = (byte)tmpData[dataAddr++];
 			flag = fw_apdu_desfire(icdev, (byte)(8+length), cmdbuf, revlen, revdata);
 			if (flag != 0)	
 				return flag;
@@ -3061,7 +3062,7 @@ public short fw_changeKey_desfire(
 	//参    数: 
 	//fileNo,   [in] File number (00h..1Fh).
 	//offset    [in] Offset within the record.
-	//length    [in] Number of bytes to read.
+	//length    [in] Number of records to read.
 	//revData   [out] Read data
 	//SgRecordlen[out] Single Record Length
 	//rlen      [out] Read Record Length
@@ -3081,14 +3082,14 @@ public short fw_changeKey_desfire(
 
 		char tempbuf[] = new char [1*7];
 		char conBuffer[] = new char [4];
-		char tmpData[] = new char [8+length+2];
+		char tmpData[];
 
 		int itmpData = 0;
 		framest[0] = (byte) 0xaf;
 		byte frame[] = {(byte) 0xaf};
 		char icv[] = new char [9];
-		char srvHex[] = new char [2*(8+length+2)+2];
-		char destbuf[] = new char [1*(8+length+2)];
+		char srvHex[];
+		char destbuf[];
 		char chSessionKey[] = new char [64];
 		char chFirst[] = new char[2];
 		char chSec[] = new char[2];
@@ -3111,6 +3112,11 @@ public short fw_changeKey_desfire(
 		for(int k = 0; k < 3; k++)
 			maxlen[2-k] = (char)proper[4+k];
 		pl_javacall.MultiByteToUL(maxlen, 3, 1, SgRecordlen);
+		// length counts records: room for all of them, and for a MAC or the CRC and padding
+		int size = 8 + length * SgRecordlen[0] + 2;
+		tmpData = new char [size];
+		srvHex = new char [2*size+2];
+		destbuf = new char [size];
 
 		cmdbuf[0] = (byte)0xbb;
 		cmdbuf[1] = (byte)fileNo;
@@ -3125,7 +3131,7 @@ public short fw_changeKey_desfire(
 		flag = fw_apdu_desfire(icdev, (byte)8, cmdbuf, revlen, revdata);
 		if (flag != 0 )	
 			return flag;
-		if((revlen[0] == 0) && (revdata[0] != (char)0xaf))
+		if (0xaf!=(revdata[0]&0xff) && revdata[0] != 0x00)
 			return (revdata[0]);
 
 		// status 0xaf: more frames follow, fetch them one by one

@@ -198,7 +198,11 @@ public class DesfireUsbTest {
 		card = des;
 		session = new byte[16];
 		assertEquals(0, s8.fw_authen_desfire(hdev, (byte) 1, bytes(single), session));
-		assertArrayEquals(v(range(des.rndA, 0, 4), range(des.rndB, 0, 4), new int[8]), ints(session));
+		// Single DES: the card's session key is RndA[0..3] RndB[0..3] twice, as 3DES.
+		int[] half = v(range(des.rndA, 0, 4), range(des.rndB, 0, 4));
+		script(ok());
+		assertEquals(0, s8.fw_changeKeySetting_desfire(hdev, (byte) 0x09, session));
+		assertArrayEquals(v(0x09, crc16(new int[] {0x09}), new int[5]), cardDes(v(half, half), range(command(-1), 1, 9), false));
 
 		des = new DesCard(key);
 		des.wrongAnswer = true;
@@ -207,16 +211,23 @@ public class DesfireUsbTest {
 
 		int[] rndB = random(16);
 		int[][] rndA = new int[1][];
+		boolean[] aesSession = {false};
 		card = c -> {
 			try {
 				int[] iv = aes(Cipher.ENCRYPT_MODE, key, new int[16], rndB);
+				// In an AES session each answer ends with the card's 8-byte CMAC.
+				int[] cmac = aesSession[0] ? seq(0xC0, 8) : new int[0];
 				if (c[0] == 0x45)
-					return ok(0x0F, 0x0E);
+					return ok(0x0F, 0x0E, cmac);
+				if (c[0] == 0x6A)
+					return ok(1, 2, 3, cmac);
+				aesSession[0] = false;
 				if (c[0] == 0xAA)
 					return v(0xAF, iv);
 				int[] plain = aes(Cipher.DECRYPT_MODE, key, iv, range(c, 1, 33));
 				assertArrayEquals(rotateLeft(rndB), range(plain, 16, 32));
 				rndA[0] = range(plain, 0, 16);
+				aesSession[0] = true;
 				return ok(aes(Cipher.ENCRYPT_MODE, key, range(c, 17, 33), rotateLeft(rndA[0])));
 			} catch (Exception e) {
 				throw new AssertionError(e);
@@ -226,6 +237,11 @@ public class DesfireUsbTest {
 		assertArrayEquals(v(range(rndA[0], 0, 4), range(rndB, 0, 4), range(rndA[0], 12, 16), range(rndB, 12, 16)),
 				ints(session));
 		assertEquals(function_S8.T_AES, function_S8.KeyType);
+		assertEquals(0, s8.fw_authen_desfire_aes(hdev, (byte) 0, bytes(key), session));
+		byte[] n = new byte[1];
+		byte[] aids = new byte[16];
+		assertEquals(0, s8.fw_getAIDs_desfire(hdev, n, aids));
+		assertArrayEquals(new int[] {1, 2, 3}, range(ints(aids), 0, n[0]));
 	}
 
 	@Test
@@ -243,7 +259,17 @@ public class DesfireUsbTest {
 		assertArrayEquals(new int[] {0x6A}, command(-1));
 		assertArrayEquals(seq(1, 6), range(ints(out), 0, n[0]));
 
+		// In an AES session the card's 8-byte CMAC that ends each answer is not data.
 		function_S8.KeyType = function_S8.T_AES;
+		int[] cmac = seq(0xC0, 8);
+		script(v(0xAF, seq(1, 7)), v(0xAF, seq(8, 7)), ok(seq(15, 14), cmac), ok(0x0F, 0x0E, cmac), ok(5, cmac));
+		assertEquals(0, s8.fw_getver_desfire(hdev, n, out));
+		assertEquals(28, n[0]);
+		assertEquals(0, s8.fw_getKeySetting_desfire(hdev, n, out));
+		assertEquals(2, n[0]);
+		assertEquals(0, s8.fw_getKeyver_desfire(hdev, (byte) 2, out));
+		assertEquals(5, out[0]);
+
 		script(ok(), v(0xA0));
 		assertEquals(0, s8.fw_selectApp_desfire(hdev, bytes(1, 2, 3)));
 		assertArrayEquals(new int[] {0x5A, 1, 2, 3}, command(-1));
@@ -300,10 +326,13 @@ public class DesfireUsbTest {
 		assertEquals(0, s8.fw_changeKey_desfire_aes(hdev, bytes(session), bytes(current), (byte) 0, bytes(next), (byte) 7));
 		int[] plain = aes(Cipher.DECRYPT_MODE, session, new int[16], range(command(-1), 2, 34));
 		assertArrayEquals(v(next, 7, crc32(v(0xC4, 0, next, 7)), new int[11]), plain);
+		// Changing the key in use ends the AES session; changing another keeps it.
+		assertEquals(function_S8.T_DES, function_S8.KeyType);
 		function_S8.KeyType = function_S8.T_AES;
 		assertEquals(0, s8.fw_changeKey_desfire_aes(hdev, bytes(session), bytes(current), (byte) 1, bytes(next), (byte) 7));
 		plain = aes(Cipher.DECRYPT_MODE, session, new int[16], range(command(-1), 2, 34));
 		assertArrayEquals(v(xor, 7, crc32(v(0xC4, 1, xor, 7)), crc32(next), new int[7]), plain);
+		assertEquals(function_S8.T_AES, function_S8.KeyType);
 
 		// The PICC key after an AES authentication: new key and CRC32 over command, number, key.
 		function_S8.KeyType = function_S8.T_AES;
@@ -374,11 +403,21 @@ public class DesfireUsbTest {
 		assertArrayEquals(secret, ints(read));
 
 		// MACed: the data, then the first 4 bytes of its 3DES CBC encryption.
+		// The caller's array, of exactly the data's size, is left as it was.
 		script(new int[] {0, 0, 1, 0x00, 0x00, 0x20, 0, 0}, ok());
-		data = new byte[12];
-		System.arraycopy(bytes(secret), 0, data, 0, 8);
+		data = bytes(secret);
 		assertEquals(0, s8.fw_write_desfire(hdev, (byte) 1, 0, 8, data, bytes(session)));
 		assertArrayEquals(v(0x3D, 1, 0, 0, 0, 8, 0, 0, secret, range(cardDes(session, secret, true), 0, 4)), command(-1));
+		assertArrayEquals(secret, ints(data));
+
+		// Enciphered write: data, CRC, padding to 8, enciphered with the session key.
+		int[] twenty = seq(0x60, 20);
+		script(new int[] {0, 0, 3, 0x00, 0x00, 0x20, 0, 0}, ok());
+		data = bytes(twenty);
+		assertEquals(0, s8.fw_write_desfire(hdev, (byte) 1, 0, 20, data, bytes(session)));
+		assertArrayEquals(new int[] {0x3D, 1, 0, 0, 0, 20, 0, 0}, range(command(-1), 0, 8));
+		assertArrayEquals(v(twenty, crc16(twenty), 0, 0), cardDes(session, range(command(-1), 8, 32), false));
+		assertArrayEquals(twenty, ints(data));
 	}
 
 	@Test
@@ -398,7 +437,7 @@ public class DesfireUsbTest {
 	}
 
 	@Test
-	public void recordFiles() {
+	public void recordFiles() throws Exception {
 		int[] recordFile = {0, 4, 0, 0x00, 0x00, 8, 0, 0};
 		script(recordFile, ok(), ok(), recordFile, ok(seq(0x50, 8)), ok(), ok());
 		assertEquals(0, s8.fw_writeRecord_desfire(hdev, (byte) 4, 0, 8, bytes(seq(0x50, 8)), new byte[16]));
@@ -414,6 +453,23 @@ public class DesfireUsbTest {
 		assertEquals(0, s8.fw_clearRecord_desfire(hdev, (byte) 4));
 		assertArrayEquals(new int[] {0xEB, 4}, command(5));
 		assertArrayEquals(new int[] {0xC7}, command(6));
+
+		// MACed write of a 16-byte record: the MAC is the last block's first 4 bytes.
+		int[] session = seq(0x40, 16), record = seq(0x70, 16);
+		script(new int[] {0, 4, 1, 0x00, 0x00, 16, 0, 0}, ok(), ok());
+		byte[] data = bytes(record);
+		assertEquals(0, s8.fw_writeRecord_desfire(hdev, (byte) 4, 0, 16, data, bytes(session)));
+		assertArrayEquals(v(0x3B, 4, 0, 0, 0, 16, 0, 0, record, range(cardDes(session, record, true), 8, 12)), command(-2));
+		assertArrayEquals(record, ints(data));
+
+		// Two 16-byte records come back whole; a refused read returns the card's status.
+		int[] bigRecords = {0, 4, 0, 0x00, 0x00, 16, 0, 0};
+		script(bigRecords, ok(seq(0x50, 32)), bigRecords, v(0xBE));
+		read = new byte[32];
+		assertEquals(0, s8.fw_readRecord_desfire(hdev, (byte) 4, 0, 2, read, recordSize, n, new byte[16]));
+		assertEquals(32, n[0]);
+		assertArrayEquals(seq(0x50, 32), ints(read));
+		assertEquals((byte) 0xBE, s8.fw_readRecord_desfire(hdev, (byte) 4, 0, 2, read, recordSize, n, new byte[16]));
 	}
 
 	@Test
