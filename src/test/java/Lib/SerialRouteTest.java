@@ -131,14 +131,7 @@ public class SerialRouteTest {
 	public void s3CpuApduSendsItsCommandAndTakesAnAnswerOver127Bytes() throws Exception {
 		function_S3 s3 = new function_S3(RuntimeEnvironment.getApplication());
 		assertEquals(0, s3.IC_InitPort_Ex(0, library.getPath().toCharArray(), 115200));
-		int[] reply = new int[130 + 9];
-		int[] head = {0x10, 0x10, 0x06, 0x02, 0x00, 130};
-		System.arraycopy(head, 0, reply, 0, 6);
-		for (int i = 0; i < 130; i++)
-			reply[6 + i] = 0x20 + i;
-		reply[137] = 0x10;
-		reply[138] = 0x03;
-		answer(reply);
+		answer(UsbFrames.v(0x10, 0x10, 0x06, 0x02, 0x00, 130, UsbFrames.seq(0x20, 130), 0x00, 0x10, 0x03));
 		char[] rdata = new char[256];
 		int[] rlen = new int[1];
 		assertEquals(0, s3.IC_CpuApdu(1, 5, new char[] {0x00, 0x84, 0x00, 0x00, 0x08}, rlen, rdata));
