@@ -140,6 +140,8 @@ public class USB {
 				return -1;
 			}
 			received_len = connection.bulkTransfer(inEndpoint, bt,  lenToRead,  10000);
+			if (received_len < 0)
+				return -1;
 			if (received_len != -1) {
 				for (int i = 0; i < received_len; i++) {
 					int signed = (int) bt[i];
@@ -150,8 +152,8 @@ public class USB {
 				}
 			}
 				
-			// Returns 0 after any transfer, so the byte count is not passed back; the data is only
-			// in bufData, and -1 is returned only when the claim fails.
+			// Returns 0 after a transfer that succeeded, so the byte count is not passed back; the
+			// data is only in bufData, and -1 is returned when the claim or the transfer fails.
 			received_len = 0; // do not count receiving data length. initial received_len to 0.
 		}
 		

@@ -59,6 +59,8 @@ public class S8UsbTest {
 		assertFrame(-1, 0x80, 0);
 		s8Reply(0);
 		assertEquals(-6, s8.fw_getver(hdev, version));
+		// No answer from the reader (the IN transfer fails) is a transfer error.
+		assertEquals(protocol_S8.ERR_TRANS, s8.fw_getver(hdev, version));
 
 		s8Reply(0);
 		assertEquals(0, s8.fw_beep(hdev, 0x0132));
