@@ -191,7 +191,9 @@ public class function_S3 {
 
 		st = mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
 		
-		// Returns the first reply byte, not the transfer status, so st is not seen by the caller.
+		// A failed transfer returns its status; otherwise the first reply byte is the card status.
+		if (st != 0)
+			return st;
 		return _rBuf[0];
 	}	
 	
@@ -780,7 +782,9 @@ public class function_S3 {
 		
 		st = mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
 		
-		// Returns the first reply byte, not the transfer status.
+		// A failed transfer returns its status; otherwise the first reply byte is the counter.
+		if (st != 0)
+			return st;
 		return _rBuf[0];
 	}
 	
@@ -970,7 +974,9 @@ public class function_S3 {
 		
 		st = mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
 		
-		// Returns the first reply byte, not the transfer status.
+		// A failed transfer returns its status; otherwise the first reply byte is the counter.
+		if (st != 0)
+			return st;
 		return _rBuf[0];
 	}
 

@@ -394,6 +394,7 @@ rSt = readStreamByte(m_InputStream, tempbuf);
 			m_OutputStream.write(t_sbuf, 0, t_slen);
 		ShowLog("uart_common_transfer, Write:", t_sbuf, t_slen, "", 0);	
 	} catch (IOException e) {		
+		return ERR_TRANS;
 	}
 			return st;
 	}

@@ -61,6 +61,8 @@ public class S3UsbTest {
 		s3Reply(0, 0x01);
 		assertEquals(1, s3.IC_Status(hdev));
 		assertFrame(-1, 0xB3, 0, 4, 0, 0, 0, 0);
+		// No answer from the reader is a transfer error, not a status.
+		assertEquals(protocol_S3.ERR_TRANS, s3.IC_Status(hdev));
 		// A non-zero SW1 is an execution error.
 		s3Reply(0x6F);
 		assertEquals(protocol_S3.ERR_S3HT_EXECMD, s3.IC_ReadVer(hdev, version));
@@ -136,6 +138,7 @@ public class S3UsbTest {
 		s3Reply(0, 3);
 		assertEquals(3, s3.IC_ReadCount_SLE4442(hdev));
 		assertFrame(-1, 0x6A, 0, 4, 0, 0, 0, 0);
+		assertEquals(protocol_S3.ERR_TRANS, s3.IC_ReadCount_SLE4442(hdev));
 		s3Reply(0);
 		assertEquals(0, s3.IC_CheckPass_SLE4442(hdev, chars(0xFF, 0xFF, 0xFF)));
 		assertFrame(-1, 0x61, 0, 7, 1, 0, 0, 0, 0xFF, 0xFF, 0xFF);
@@ -154,6 +157,7 @@ public class S3UsbTest {
 		assertFrame(-1, 0x40, 0, 5, 0, 0, 0, 0, 0xC3);
 		s3Reply(0, 8);
 		assertEquals(8, s3.IC_ReadCount_SLE4428(hdev));
+		assertEquals(protocol_S3.ERR_TRANS, s3.IC_ReadCount_SLE4428(hdev));
 		s3Reply(0);
 		assertEquals(0, s3.IC_CheckPass_SLE4428(hdev, chars(0xAA, 0xBB)));
 		assertFrame(-1, 0x61, 0, 6, 0x03, 0xFE, 0, 0, 0xAA, 0xBB);
