@@ -174,7 +174,7 @@ public class function_S8
 		int _rLen[] = new int[2];
 		if(mCurPortType == PT_SERIAL)
 		{
-			return umf_javacall.fw_beep(hdev, (short)1);
+			return umf_javacall.fw_beep(hdev, (short)Msec);
 		}
 		_userLen_serial = 2;
 		_userLen_usb = 2;
@@ -624,9 +624,11 @@ public class function_S8
 			// The sizes are twice the byte counts of fw_changeKey: 12, 8 and 12 characters for 6,
 			// 4 and 6 bytes.
 			if (szKeyA.length >= 12 && szCtrlW.length >= 8 && szKeyB.length >= 12) {
-				a_hex(szKeyA, arrKeyA, 6);
-				a_hex(szCtrlW, arrCtrlW, 4);
-				a_hex(szKeyB, arrKeyB, 6);
+				// Text that is not hex returns 0x7D, as in fw_write_hex, and nothing is written.
+				if (a_hex(szKeyA, arrKeyA, 6) != 0 || a_hex(szCtrlW, arrCtrlW, 4) != 0
+						|| a_hex(szKeyB, arrKeyB, 6) != 0) {
+					return 0x7D;
+				}
 				short st = fw_changeKey(lDevice, secNr, arrKeyA, arrCtrlW, arrKeyB);
 				return st;
 			} else {

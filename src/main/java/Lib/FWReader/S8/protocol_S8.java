@@ -509,7 +509,7 @@ public class protocol_S8
 			
 			return st;
 		} catch (IOException e) {
-			return st;
+			return ERR_TRANS;
 		
 		}
 		

@@ -154,6 +154,10 @@ public class S8UsbTest {
 				"FF078069".toCharArray(), "B0B1B2B3B4B5".toCharArray()));
 		assertFrame(-1, 0x47, 17, 11, seq(0xA0, 6), 0xFF, 0x07, 0x80, 0x69, seq(0xB0, 6));
 		assertEquals(141, s8.fw_changeKey(hdev, (short) 2, new char[5], new char[4], new char[6]));
+		int before = UsbReader.sent().size();
+		assertEquals(0x7D, s8.fw_changeKey_hex(hdev, (short) 2, "A0A1A2A3A4A5".toCharArray(),
+				"FF07806G".toCharArray(), "B0B1B2B3B4B5".toCharArray()));
+		assertEquals(before, UsbReader.sent().size());
 	}
 
 	@Test
