@@ -170,6 +170,13 @@ public class SerialRouteTest {
 		// The S3 expects STX after its DLE: the S8's tag is a transfer error.
 		answer(0x10, 0x10, 0x06, 0x05);
 		assertEquals(protocol_S3.ERR_TRANS, p3.common_transfer(frame, 6, new char[16], rlen));
+		// A line whose other end has gone (writes fail) is a transfer error for both.
+		assertEquals(0, p8.protocol_open(0, library.getPath().toCharArray(), 115200));
+		socat.destroy();
+		socat.waitFor();
+		assertEquals(protocol_S8.ERR_TRANS, p8.common_transfer(frame, 6, new char[16], rlen));
+		assertEquals(protocol_S3.ERR_TRANS, p3.common_transfer(frame, 6, new char[16], rlen));
+		p8.protocol_close(0);
 		p3.protocol_close(0);
 	}
 }
