@@ -142,14 +142,12 @@ public class USB {
 			received_len = connection.bulkTransfer(inEndpoint, bt,  lenToRead,  10000);
 			if (received_len < 0)
 				return -1;
-			if (received_len != -1) {
-				for (int i = 0; i < received_len; i++) {
-					int signed = (int) bt[i];
-					// Masking turns the signed byte into 0..255, so byte 0xFF becomes char 255
-					// rather than 0xFFFF.
-					char unsigned = (char) (signed & 0XFF);
-					bufData[i] = unsigned;
-				}
+			for (int i = 0; i < received_len; i++) {
+				int signed = (int) bt[i];
+				// Masking turns the signed byte into 0..255, so byte 0xFF becomes char 255
+				// rather than 0xFFFF.
+				char unsigned = (char) (signed & 0XFF);
+				bufData[i] = unsigned;
 			}
 				
 			// Returns 0 after a transfer that succeeded, so the byte count is not passed back; the
