@@ -43,7 +43,7 @@ public class USB {
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
 					// Receive the device from the USB permission result
-					usbDevice = (UsbDevice) intent
+					usbDevice = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 					}
@@ -67,7 +67,7 @@ public class USB {
 
 	/* Open USB to get device interface and access permission */
 	public int usbOpen() {
-		usbManager = (UsbManager) hostCtx.getSystemService(hostCtx.USB_SERVICE);
+		usbManager = (UsbManager) hostCtx.getSystemService(Context.USB_SERVICE);
 		PendingIntent permissionIntent = PendingIntent.getBroadcast(hostCtx, 0, new Intent(ACTION_USB_PERMISSION), 0);
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 
@@ -115,12 +115,12 @@ public class USB {
 		if(connection != null){			
 			// Passing true forces the claim, detaching any kernel driver bound to the interface.
 			if(connection.claimInterface(usbInterface, true)){
-				byte byte2[] = new byte[slen+1]; 
+				byte packet[] = new byte[slen+1]; 
 				for(int i=0;i<slen;i++){
 					// The cast keeps only the low 8 bits of each char; char 0x1A5 is sent as 0xA5.
-					byte2[i]=(byte) bufData[i];
+					packet[i]=(byte) bufData[i];
 				}
-				actual_Length = connection.bulkTransfer(outEndpoint, byte2, slen, 10000);
+				actual_Length = connection.bulkTransfer(outEndpoint, packet, slen, 10000);
 				if (actual_Length < 0)
 					return -1;
 				else
@@ -143,11 +143,9 @@ public class USB {
 			if (received_len < 0)
 				return -1;
 			for (int i = 0; i < received_len; i++) {
-				int signed = (int) bt[i];
 				// Masking turns the signed byte into 0..255, so byte 0xFF becomes char 255
 				// rather than 0xFFFF.
-				char unsigned = (char) (signed & 0XFF);
-				bufData[i] = unsigned;
+				bufData[i] = (char) (bt[i] & 0xFF);
 			}
 				
 			// Returns 0 after a transfer that succeeded, so the byte count is not passed back; the
