@@ -21,7 +21,7 @@ public class protocol_S3 {
 	private SerialPort m_serial;
 
 	// S3HT Error Code
-	public final static int ERR_TRANS = (char) 80;
+	public final static int ERR_TRANS = 80;
 	public final static int ERR_TIMEOUT = 96;
 	public final static int ERR_S3HT_EXECMD = -152;
 	public final static int ERR_S3HT_LEN = -143;
@@ -64,7 +64,7 @@ public class protocol_S3 {
 			+ S3HT_USB_RP_LEN_RLEN;
 	public final static char S3HT_USB_RP_LEN_CHK = 1;
 
-	public final static char S3HT_USB_VAL_STX = (char) ((char) (S3HT_USB_STX1 << 8) + S3HT_USB_STX2);
+	public final static char S3HT_USB_VAL_STX = (char) ((S3HT_USB_STX1 << 8) + S3HT_USB_STX2);
 	public final static char S3HT_USB_STXLEN = 2;
 
 	private int lenOnceTransUSB = 0;
@@ -127,7 +127,7 @@ public class protocol_S3 {
 	// uart gen send data
 	public void s3ht_uart_genSendBuf(char cmd, char[] userData, int userLen,
 			char[] genBuf, int[] genLen) {
-		char chk = (char) 0x00;// BCC check
+		char chk = 0x00;// BCC check
 
 		// Frame: 0x05, cmd, len, data, BCC, DLE, ETX, so userLen + 6 bytes in total. The BCC is
 		// the XOR of everything before it. With userLen 2 it is 8 bytes, and genBuf must hold at
@@ -155,7 +155,7 @@ public class protocol_S3 {
 	public void s3ht_usb_genSendBuf(char cmd, char[] userData, int userLen,
 			char[] genBuf, int[] genLen) {
 
-		char chk = (char) 0x00;
+		char chk = 0x00;
 
 		// Frame: 0x02 0x02, cmd, 16-bit big-endian length, data, check byte, so userLen + 6 bytes.
 		// The XOR starts at cmd and leaves out the two STX bytes. With userLen 3 the check byte
@@ -444,7 +444,7 @@ rSt = readStreamByte(m_InputStream, tempbuf);
 						setbuf[1+i] = sdata[pDataAdr++];
 					}
 	
-					status = m_usb.usb_onceSend(icdev, setbuf, lenOnceTime);;
+					status = m_usb.usb_onceSend(icdev, setbuf, lenOnceTime);
 					if(status != 0)
 						return ERR_TRANS;
 					
