@@ -7,8 +7,8 @@ import android.content.Context;
 import js3ht.s3ht_javacall;
 
 public class function_S3 {
-	public static final char PT_SERIAL = (char) 0x01;
-	public static final char PT_USB = (char) 0x02;
+	public static final char PT_SERIAL = 0x01;
+	public static final char PT_USB = 0x02;
 	
 	private protocol_S3 mProtocol;
 	private char mCurPortType = PT_SERIAL;
@@ -142,8 +142,8 @@ public class function_S3 {
 		_userData_serial[1] = (char)(time);
 		
 		int _userLen_usb = 4;
-		_userData_usb[0] = (char)0;
-		_userData_usb[1] = (char)0;
+		_userData_usb[0] = 0;
+		_userData_usb[1] = 0;
 		_userData_usb[2] = (char)(time >> 8);
 		_userData_usb[3] = (char)(time);
 		
@@ -248,7 +248,7 @@ public class function_S3 {
 		_userData_usb[1] = 0x00;
 		_userData_usb[2] = 0x00;
 		_userData_usb[3] = 0x00;
-		_userData_usb[4] = (char)cardType;
+		_userData_usb[4] = cardType;
 		
 		
 		mProtocol.genSendBuf(_cmd_serial, _userData_serial  , _userLen_serial, 
@@ -608,18 +608,16 @@ public class function_S3 {
 	}	
 	
 	public int IC_Check_24Cxx(int ICDev, char[] pCardType) {
-		final int st = 0;
 
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_Check_24Cxx(ICDev, pCardType);
 		}		
 		//TBD!!
 		
-		return st + 1;
+		return 1;
 	} 
 	
 	public int IC_Choose_24Cxx(int ICDev) {
-		final int st = 0;
 
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_Choose_24Cxx(ICDev);
@@ -627,33 +625,30 @@ public class function_S3 {
 		
 		//TBD!!	
 		
-		return st + 1;
+		return 1;
 	} 
 	
 	public int IC_Choose_24C64(int ICDev) {
-		final int st = 0;
 
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_Choose_24C64(ICDev);
 		}			
 		//TBD!!
 
-		return st + 1;
+		return 1;
 	} 
 	
 	public int IC_Check_102(int ICDev) {
-		final int st = 0;
 
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_Check_102(ICDev);
 		}			
 		//TBD!!
 
-		return st + 1;
+		return 1;
 	} 
 	
 	public int IC_Choose_102(int ICDev) {
-		final int st = 0;
 
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_Choose_102(ICDev);
@@ -661,50 +656,46 @@ public class function_S3 {
 		
 		//TBD!!
 
-		return st + 1;
+		return 1;
 	} 
 	
 	public int IC_ReadErrorCnt_102(int ICDev, char[] cntError) {
-		final int st = 0;
 
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_ReadErrorCnt_102(ICDev, cntError);
 		}		
 		//TBD!!
 
-		return st + 1;
+		return 1;
 	} 
 	
 	public int IC_CheckUserCode_102(int ICDev, char[] pPwd) {
-		final int st = 0;
 		
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_CheckUserCode_102(ICDev, pPwd);
 		}		
 		//TBD!!
 
-		return st + 1;
+		return 1;
 	} 
 	
 	public int IC_ChangeUserCode_102(int ICDev, char[] pNewPwd) {
-		final int st = 0;
 		
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_ChangeUserCode_102(ICDev, pNewPwd);
 		}			
 		//TBD!!
 
-		return st + 1;
+		return 1;
 	} 
 	
 	public int IC_Check_4442(int ICDev) {
-		final int st = 0;
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_Check_4442(ICDev);
 		}		
 		//TBD!!
 
-		return st + 1;
+		return 1;
 	} 
 	
 	public int IC_Choose_4442(int ICDev){
@@ -734,7 +725,7 @@ public class function_S3 {
 		_userData_usb[1] = 0x00;
 		_userData_usb[2] = 0x00;
 		_userData_usb[3] = 0x00;		
-		_userData_usb[4] = (char)0xC2;
+		_userData_usb[4] = 0xC2;
 		
 		mProtocol.genSendBuf(_cmd_serial, _userData_serial  , _userLen_serial, 
 				_cmd_usb	 , _userData_usb 	, _userLen_usb, 
@@ -806,8 +797,8 @@ public class function_S3 {
 		int []_rLen = new int[2];			
 		
 		// The length check comes before the port dispatch, so both paths reject a password shorter
-		// than 3 with -0x8F. Only the first 3 chars are sent.
-		if(Password.length < 3) return -0x8F;
+		// than 3 with ERR_S3HT_LEN. Only the first 3 chars are sent.
+		if(Password.length < 3) return protocol_S3.ERR_S3HT_LEN;
 		
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_CheckPass_SLE4442(ICDev, Password);
@@ -819,10 +810,10 @@ public class function_S3 {
 		int _userLen_usb = 7;
 		// The SLE4442 header starts with 0x01, while the SLE4428 password calls start with 0x03,
 		// 0xFE.
-		_userData_usb[0] = (char) 0x01;
-		_userData_usb[1] = (char) 0x00;
-		_userData_usb[2] = (char) 0x00;
-		_userData_usb[3] = (char) 0x00;				
+		_userData_usb[0] = 0x01;
+		_userData_usb[1] = 0x00;
+		_userData_usb[2] = 0x00;
+		_userData_usb[3] = 0x00;				
 		
 		for(i = 0; i < 3; i++){
 			_userData_usb[4+i] = Password[i];
@@ -856,7 +847,7 @@ public class function_S3 {
 		
 		
 		
-		if(Password.length < 3) return -0x8F;
+		if(Password.length < 3) return protocol_S3.ERR_S3HT_LEN;
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_ChangePass_SLE4442(ICDev, Password);
 		}		
@@ -864,10 +855,10 @@ public class function_S3 {
 
 		int _userLen_serial = 0;
 		int _userLen_usb = 7;
-		_userData_usb[0] = (char) 0x01;
-		_userData_usb[1] = (char) 0x00;
-		_userData_usb[2] = (char) 0x00;
-		_userData_usb[3] = (char) 0x00;				
+		_userData_usb[0] = 0x01;
+		_userData_usb[1] = 0x00;
+		_userData_usb[2] = 0x00;
+		_userData_usb[3] = 0x00;				
 		
 		for(i = 0; i < 3; i++){
 			_userData_usb[4+i] = Password[i];
@@ -885,7 +876,6 @@ public class function_S3 {
 	
 	
 	public int IC_Check_4428(int ICDev) {
-		final int st = 0;
 
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_Check_4428(ICDev);
@@ -894,7 +884,7 @@ public class function_S3 {
 		
 		//TBD!!
 
-		return st + 1;
+		return 1;
 	} 
 	
 	public int IC_Choose_4428(int ICDev){
@@ -926,7 +916,7 @@ public class function_S3 {
 		_userData_usb[1] = 0x00;
 		_userData_usb[2] = 0x00;
 		_userData_usb[3] = 0x00;			
-		_userData_usb[4] = (char)0xC3;
+		_userData_usb[4] = 0xC3;
 		
 		mProtocol.genSendBuf(_cmd_serial, _userData_serial  , _userLen_serial, 
 				_cmd_usb	 , _userData_usb 	, _userLen_usb, 
@@ -996,24 +986,24 @@ public class function_S3 {
 		
 		int []_genLen = new int[2];
 		int []_rLen = new int[2];			
-		final int keyLe = 2; 
+		final int keyLen = 2; 
 
 		
-		// Checked before dispatch on both paths. Only the first keyLe chars of Password are sent.
-		if(Password.length < keyLe) return -0x8F;
+		// Checked before dispatch on both paths. Only the first keyLen chars of Password are sent.
+		if(Password.length < keyLen) return protocol_S3.ERR_S3HT_LEN;
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_CheckPass_SLE4428(ICDev, Password);
 		}		
 		
 
 		int _userLen_serial = 0;
-		int _userLen_usb = 4 + keyLe;
-		_userData_usb[0] = (char)0x03;
-		_userData_usb[1] = (char)0xFE;
-		_userData_usb[2] = (char) 0x00;
-		_userData_usb[3] = (char) 0x00;				
+		int _userLen_usb = 4 + keyLen;
+		_userData_usb[0] = 0x03;
+		_userData_usb[1] = 0xFE;
+		_userData_usb[2] = 0x00;
+		_userData_usb[3] = 0x00;				
 		
-		for(i = 0; i < keyLe; i++){
+		for(i = 0; i < keyLen; i++){
 			_userData_usb[4 + i] = Password[i];
 		}
 		
@@ -1042,24 +1032,24 @@ public class function_S3 {
 		
 		int []_genLen = new int[2];
 		int []_rLen = new int[2];			
-		final int keyLe = 2; 
+		final int keyLen = 2; 
 		
 
-		// Checked before dispatch on both paths. Only the first keyLe chars of Password are sent.
-		if(Password.length < keyLe) return -0x8F;
+		// Checked before dispatch on both paths. Only the first keyLen chars of Password are sent.
+		if(Password.length < keyLen) return protocol_S3.ERR_S3HT_LEN;
 		if(mCurPortType == PT_SERIAL){
 			return s3ht_javacall.IC_ChangePass_SLE4428(ICDev, Password);
 		}		
 		
 
 		int _userLen_serial = 0;
-		int _userLen_usb = 4 + keyLe;
-		_userData_usb[0] = (char)0x03;
-		_userData_usb[1] = (char)0xFE;
-		_userData_usb[2] = (char) 0x00;
-		_userData_usb[3] = (char) 0x00;				
+		int _userLen_usb = 4 + keyLen;
+		_userData_usb[0] = 0x03;
+		_userData_usb[1] = 0xFE;
+		_userData_usb[2] = 0x00;
+		_userData_usb[3] = 0x00;				
 		
-		for(i = 0; i < keyLe; i++){
+		for(i = 0; i < keyLen; i++){
 			_userData_usb[4 + i] = Password[i];
 		}
 		
@@ -1162,8 +1152,8 @@ public class function_S3 {
 		int _userLen_usb = 4 + len;
 		_userData_usb[0] = (char)(Offset >> 8 & 0xFF);
 		_userData_usb[1] = (char)(Offset & 0xFF);
-		_userData_usb[2] = (char)(0x00);
-		_userData_usb[3] = (char)(0x00);
+		_userData_usb[2] = 0x00;
+		_userData_usb[3] = 0x00;
 		
 		for(i = 0; i < len; i++){
 			_userData_usb[4 + i] = DataBuffer[i];
@@ -1204,10 +1194,10 @@ public class function_S3 {
 		int _userLen_serial = 2;
 		
 		int _userLen_usb = 4;
-		_userData_usb[0] = (char) 0x00;
-		_userData_usb[1] = (char) 0x00;
-		_userData_usb[2] = (char) 0x00;
-		_userData_usb[3] = (char) 0x00;
+		_userData_usb[0] = 0x00;
+		_userData_usb[1] = 0x00;
+		_userData_usb[2] = 0x00;
+		_userData_usb[3] = 0x00;
 		mProtocol.genSendBuf(_cmd_serial, _userData_serial  , _userLen_serial, 
 				_cmd_usb	 , _userData_usb 	, _userLen_usb, 
 				_cmdBuf, _genLen);
@@ -1242,10 +1232,10 @@ public class function_S3 {
 		int _userLen_serial = 2;
 		
 		int _userLen_usb = 4;
-		_userData_usb[0] = (char) 0x00;
-		_userData_usb[1] = (char) 0x00;
-		_userData_usb[2] = (char) 0x00;
-		_userData_usb[3] = (char) 0x00;
+		_userData_usb[0] = 0x00;
+		_userData_usb[1] = 0x00;
+		_userData_usb[2] = 0x00;
+		_userData_usb[3] = 0x00;
 		mProtocol.genSendBuf(_cmd_serial, _userData_serial  , _userLen_serial, 
 				_cmd_usb	 , _userData_usb 	, _userLen_usb, 
 				_cmdBuf, _genLen);
