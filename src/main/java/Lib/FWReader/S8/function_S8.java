@@ -465,7 +465,7 @@ public class function_S8
 		char[] _rBuf = new char[1024];
 		int[] _genLen = new int[2];
 		int[] _rLen = new int[2];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_authentication(lDevice, iMod, iSec);
 		} else {
 			int _userLen_serial = 3;
@@ -503,7 +503,7 @@ public class function_S8
 		char[] _rBuf = new char[1024];
 		int[] _genLen = new int[2];
 		int[] _rLen = new int[2];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_write(lDevice, iAdr, pData);
 		} else {
 			int _userLen_serial = 17;
@@ -521,7 +521,7 @@ public class function_S8
 	public short fw_write_hex(int lDevice, short iAdr, char[] szData){
 		int[] pSN = new int[2];
 		char[] arrData = new char[32];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_write_hex(lDevice, iAdr, szData);
 		} else {
 			// This returns 141 when szData is too short, and 0x7D when a_hex reports a nonzero
@@ -549,7 +549,7 @@ public class function_S8
 		char[] _rBuf = new char[1024];
 		int[] _genLen = new int[2];
 		int[] _rLen = new int[2];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_read(lDevice, iAdr, pData);
 		} else {
 			int _userLen_serial = 1;
@@ -572,7 +572,7 @@ public class function_S8
 	
 	public short fw_read_hex(int lDevice, short iAdr, char[] szData){
 		char[] arrData = new char[32];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_read_hex(lDevice, iAdr, szData);
 		} else {
 			// The hex text needs 32 characters for one 16-byte block; hex_a runs only after a
@@ -618,7 +618,7 @@ public class function_S8
 		char[] arrKeyA = new char[32];
 		char[] arrCtrlW = new char[32];
 		char[] arrKeyB = new char[32];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_changeKey_hex(lDevice, secNr, szKeyA, szCtrlW, szKeyB);
 		} else {
 			// The sizes are twice the byte counts of fw_changeKey: 12, 8 and 12 characters for 6,
@@ -639,7 +639,7 @@ public class function_S8
 	
 	public short fw_initval(int lDevice, short _Adr, int lValue){
 		char[] wData = new char[17];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_initval(lDevice, _Adr, lValue);
 		} else {
 			// value block: value, inverted value, value, then address, inverted address, address, inverted address
@@ -668,7 +668,7 @@ public class function_S8
 		char[] _rBuf = new char[1024];
 		int[] _genLen = new int[2];
 		int[] _rLen = new int[2];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_increment(lDevice, iAdr, lValue);
 		} else {
 			int _userLen_serial = 5;
@@ -696,7 +696,7 @@ public class function_S8
 		char[] _rBuf = new char[1024];
 		int[] _genLen = new int[2];
 		int[] _rLen = new int[2];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_decrement(lDevice, iAdr, lValue);
 		} else {
 			int _userLen_serial = 5;
@@ -715,7 +715,7 @@ public class function_S8
 		short flag = 0;
 		char[] rData = new char[17];
 		int pVal = 0;
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_readval(lDevice, _Adr, pValue);
 		} else {
 			flag = fw_read(lDevice, _Adr, rData);
@@ -744,7 +744,7 @@ public class function_S8
 		char[] _rBuf = new char[1024];
 		int[] _genLen = new int[2];
 		int[] _rLen = new int[2];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_transfer(lDevice, iAdr);
 		} else {
 			int _userLen_serial = 1;
@@ -767,7 +767,7 @@ public class function_S8
 		char[] _rBuf = new char[1024];
 		int[] _genLen = new int[2];
 		int[] _rLen = new int[2];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_restore(lDevice, iAdr);
 		} else {
 			int _userLen_serial = 1;
@@ -790,7 +790,7 @@ public class function_S8
 		char[] _rBuf = new char[1024];
 		int[] _genLen = new int[2];
 		int[] _rLen = new int[2];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_halt(lDevice);
 		} else {
 			int _userLen_serial = 0;
@@ -812,7 +812,7 @@ public class function_S8
 		char[] _rBuf = new char[1024];
 		int[] _genLen = new int[2];
 		int[] _rLen = new int[2];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_reset(lDevice, mSec);
 		} else {
 			// Only the low 16 bits of mSec are sent. For example, 500 (0x01F4) is sent as 01 F4.
@@ -863,7 +863,7 @@ public class function_S8
 		char[] _rBuf = new char[1024];
 		int[] _genLen = new int[2];
 		int[] _rLen = new int[2];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_anticoll2(lDevice, _Bcnt, _Snr);
 		} else {
 			int _userLen_serial = 5;
@@ -906,7 +906,7 @@ public class function_S8
 		char[] _rBuf = new char[1024];
 		int[] _genLen = new int[2];
 		int[] _rLen = new int[2];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_select2(lDevice, _Snr);
 		} else {
 			int _userLen_serial = 4;
@@ -933,7 +933,7 @@ public class function_S8
 		char[] _rBuf = new char[1024];
 		int[] _genLen = new int[2];
 		int[] _rLen = new int[2];
-		if (mCurPortType == 0x01) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_reset_desfire(lDevice, rlen, rdata);
 		} else {
 			int _userLen_serial = 1;
@@ -985,7 +985,7 @@ public class function_S8
 		int j = 0;
 		int times = 0;	//需要发送的帧的个数
 		byte[] tmpBuf = new byte[128];
-		if ((mCurPortType == 0x01)) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_apdu_desfire(lDevice, slen, sdata, rlen, rdata);
 		} else {
 			if (slen <= maxCmdLen) {
@@ -1129,7 +1129,7 @@ public short fw_authen_desfire(
 
 
 
-	if(mCurPortType==1)
+	if(mCurPortType==PT_SERIAL)
 		return umf_javacall.fw_authen_desfire(lDevice, keyNo, key, sessionKey);
 
 	// The settings are stored before authenticating, so a later key change sees the ones for this
@@ -1258,7 +1258,7 @@ public short fw_authen_desfire_aes(int icdev, byte keyNo, byte[] key, byte[] ses
 
          int i = 0, j;
     	 short  flag;
-    	    if(mCurPortType==1)
+    	    if(mCurPortType==PT_SERIAL)
     	    	return umf_javacall.fw_authen_desfire_aes(icdev, keyNo, key, sessionKey);
 
 
@@ -1362,7 +1362,7 @@ public short fw_getver_desfire(
 	 byte [] revdata=new byte[300];
 	 byte [] revlen=new byte[2];
 	 int count=0;
-	if(mCurPortType==1)
+	if(mCurPortType==PT_SERIAL)
 		return umf_javacall.fw_getver_desfire(lDevice, rlen, version);
 	_flag=fw_apdu_desfire(lDevice, (byte)1, cmd, revlen, revdata);
 	 char cmpst=(char)revdata[0];
@@ -1403,7 +1403,7 @@ public short fw_getAIDs_desfire(
 	byte [] revlen=new byte[2];
 	byte [] revdata=new byte[560];
 	int i=1,count=0;
-	if(mCurPortType==1)
+	if(mCurPortType==PT_SERIAL)
 	return umf_javacall.fw_getAIDs_desfire(lDevice, rlen, AIDS);
 	_flag=fw_apdu_desfire(lDevice, (byte)1, cmd, revlen, revdata);
 	    if(_flag!=0)
@@ -1429,7 +1429,7 @@ public short fw_selectApp_desfire(int lDevice, byte[] AID)
 	byte [] cmdbuf=new byte[10];
 	byte [] revlen=new byte[2];
 	byte [] revbuf=new byte[10];
-	if(mCurPortType==1)
+	if(mCurPortType==PT_SERIAL)
 		return umf_javacall.fw_selectApp_desfire(lDevice, AID);
 
 	    cmdbuf[0]=0x5A;
@@ -1458,7 +1458,7 @@ public short fw_getKeySetting_desfire(int lDevice, byte []rlen,byte [] setbuf)
 	byte [] cmd={0x45};
 	byte [] revlen=new byte[2];
 	byte [] revbuf=new byte[20];
-	if(mCurPortType==1)
+	if(mCurPortType==PT_SERIAL)
 		return umf_javacall.fw_getKeySetting_desfire(lDevice, rlen, setbuf);
 	    _flag=fw_apdu_desfire(lDevice, (byte)1, cmd, revlen, revbuf);
 	    if (_flag != 0)
@@ -1481,7 +1481,7 @@ public short fw_getKeyver_desfire(int lDevice, byte keyNo, byte []keyVer)
 	byte [] cmdbuf=new byte[4];
 	byte [] revlen=new byte[2];
 	byte [] revbuf=new byte[20];
-	if(mCurPortType==1)
+	if(mCurPortType==PT_SERIAL)
 		return umf_javacall.fw_getKeyver_desfire(lDevice, keyNo, keyVer);
 	    cmdbuf[0]=0x64;
 	    cmdbuf[1]=keyNo;
@@ -1503,7 +1503,7 @@ public short fw_createApp_desfire(
 	byte [] cmdbuf=new byte[20];
 	byte [] revlen=new byte[2];
 	byte [] revdata=new byte[30];
-	if(mCurPortType==1)
+	if(mCurPortType==PT_SERIAL)
 		return umf_javacall.fw_createApp_desfire(lDevice, AID, KeySetting, NumOfKey);
 	    cmdbuf[0]=(byte)0xCA;
 	    for (int i = 1; i < 4; i++)
@@ -1526,7 +1526,7 @@ public short fw_delAID_desfire(int lDevice,byte []AID)
 	byte [] cmdbuf=new byte[20];
 	byte [] revlen=new byte[2];
 	byte [] revdata=new byte[30];
-	if(mCurPortType==1)
+	if(mCurPortType==PT_SERIAL)
 		return umf_javacall.fw_delAID_desfire(lDevice, AID);
 	    cmdbuf[0]=(byte)0xDA;
 	    for (int i = 1; i < 4; i++)
@@ -1556,7 +1556,7 @@ public short fw_changeKeySetting_desfire(
 	 char [] chSec=new char[2];
 	 char [] chSessionKey=new char[128];
 
-	if(mCurPortType==1)
+	if(mCurPortType==PT_SERIAL)
 		return umf_javacall.fw_changeKeySetting_desfire(lDevice, newSet, sessionKey);
 	    cmdbuf[0]=0x54;
 	    cmdbuf[1]=newSet;
@@ -1618,7 +1618,7 @@ public short fw_changeKey_desfire(
 	int type=0;
 	char [] pnewkey=new char[128];
 	char [] ppnewkey=new char[128];
-	if(mCurPortType==1)
+	if(mCurPortType==PT_SERIAL)
 		return umf_javacall.fw_changeKey_desfire(lDevice, sessionKey, curKey, keyNo, newkey);
 	    cmdbuf[0]=(byte)0xC4;
 	    cmdbuf[1]=keyNo;
@@ -1736,7 +1736,7 @@ public short fw_changeKey_desfire(
         char[] chTmp = new char[128];
         char[] chTmp2 = new char[128];
         char[] beforeAeshex = new char[60];
-        if(mCurPortType == 1)
+        if(mCurPortType == PT_SERIAL)
         {
             flag = umf_javacall.fw_changeKey_desfire_aes(lDevice, sessionKey, curKey, keyNo, newkey, keyVersion);
             return flag;
@@ -1879,7 +1879,7 @@ public short fw_changeKey_desfire(
         byte[] cmd = new byte[1];
         byte[] revlen = new byte[2];
         byte[] revdata = new byte[256];
-        if(mCurPortType == 1)
+        if(mCurPortType == PT_SERIAL)
         {
             flag = umf_javacall.fw_getFileIDs_desfire(lDevice, rlen, fileIDs);
             return flag;
@@ -1934,7 +1934,7 @@ public short fw_changeKey_desfire(
         byte[] cmdbuf = new byte[3];
         byte[] revlen = new byte[2];
         byte[] revdata =new byte[256];
-        if(mCurPortType == 1)
+        if(mCurPortType == PT_SERIAL)
         {
             flag = umf_javacall.fw_getFileProper(lDevice, fileNo, rlen, fileProper);
             return flag;
@@ -2009,7 +2009,7 @@ public short fw_changeKey_desfire(
         char[] chSec = new char[2];
         char[] chTmp = new char[128];
         char[] chTmp2 = new char[128];
-        if(mCurPortType == 1)
+        if(mCurPortType == PT_SERIAL)
         {
             flag = umf_javacall.fw_changeFileSetting(lDevice, fileNo, comSet, accessRight, sessionKey);
             return flag;
@@ -2110,7 +2110,7 @@ public short fw_changeKey_desfire(
         byte[] cmdbuf = new byte[50];
         byte[] revlen = new byte[2];
         byte[] revdata = new byte[40];
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         {
             flag = umf_javacall.fw_createDataFile_desfire(lDevice, fileNo, ComSet, AccessRight, FileSize);
             return flag;
@@ -2156,7 +2156,7 @@ public short fw_changeKey_desfire(
         byte[] cmdbuf = new byte[50];
         byte[] revlen = new byte[2];
         byte[] revdata = new byte[40];
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         {
             flag = umf_javacall.fw_createBackupDataFile_desfire(lDevice, fileNo, ComSet, AccessRight, FileSize);
             return flag;
@@ -2207,7 +2207,7 @@ public short fw_changeKey_desfire(
         byte[] cmdbuf = new byte[50];
         byte[] revlen = new byte[2];
         byte[] revdata = new byte[20];
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         {
             flag = umf_javacall.fw_createValueFile_desfire(lDevice, fileNo, ComSet, AccessRight, lowerLimit, upperLimit, value, creditEnabled);
             return flag;
@@ -2265,7 +2265,7 @@ public short fw_changeKey_desfire(
         byte[] cmdbuf = new byte[50];
         byte[] revlen = new byte[2];
         byte[] revdata = new byte[20];
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         {
             flag = umf_javacall.fw_createCsyRecord_desfire(lDevice, fileNo, comSet, AccessRight, RecordSize, MaxNum);
             return flag;
@@ -2314,7 +2314,7 @@ public short fw_changeKey_desfire(
         byte[] cmd = new byte[3];
         byte[] revlen = new byte[2];
         byte[] revdata = new byte[50];
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         {
             flag = umf_javacall.fw_delFile_desfire(lDevice, fileNo);
             return flag;
@@ -2366,7 +2366,7 @@ public short fw_changeKey_desfire(
         char[] destbuf = new char[8 + length + 2 + 7];
         char[] chSessionKey = new char[64];
         int pDataAddr = 0;
-        if (mCurPortType == 1)
+        if (mCurPortType == PT_SERIAL)
         {
             flag = umf_javacall.fw_write_desfire(icdev, fileNo, offset, length, data, sessionKey);
             return flag;
@@ -2555,7 +2555,7 @@ public short fw_changeKey_desfire(
 		char destbuf[] = new char [1*(8+length+2)];
 		char chSessionKey[] = new char [64];
 
-		if(mCurPortType == '\u0001')
+		if(mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_read_desfire(icdev, fileNo, offset, length, revData, sessionKey);
 
 		int i;
@@ -2652,7 +2652,7 @@ public short fw_changeKey_desfire(
 		char chTmp[] = new char [128];
 		char chSessionKey[] = new char [64];
 
-		if(mCurPortType == '\u0001')
+		if(mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_getvalue_desfire(lDevice, fileNo, value, sessionKey);
 
 		int i;
@@ -2714,7 +2714,7 @@ public short fw_changeKey_desfire(
 		char chFirst[] = new char[2];
 		char chSec[] = new char[2]; 
 
-		if(mCurPortType == '\u0001')
+		if(mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_credit_desfire(icdev, fileNo, value, sessionKey);
 
 		int i;
@@ -2822,7 +2822,7 @@ public short fw_changeKey_desfire(
 		char chFirst[] = new char[2];
 		char chSec[] = new char[2];
 
-		if(mCurPortType == '\u0001')
+		if(mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_debit_desfire(icdev, fileNo, value, sessionKey);
 
 		int i;
@@ -2939,7 +2939,7 @@ public short fw_changeKey_desfire(
 		char chSec[] = new char[2];  
 		int dataAddr = 0;
 
-		if(mCurPortType == '\u0001')
+		if(mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_writeRecord_desfire(icdev, fileNo, offset, length, data, sessionKey);
 
 		int i;
@@ -3097,7 +3097,7 @@ public short fw_changeKey_desfire(
 		char chSec[] = new char[2];
 		int dataAddr = 0;
 
-		if(mCurPortType == '\u0001')
+		if(mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_readRecord_desfire(icdev, fileNo, offset, length, revData, SgRecordlen, rlen, sessionKey);
 
 		int i;
@@ -3199,7 +3199,7 @@ public short fw_changeKey_desfire(
 		byte revlen[] = new byte [2];
 		byte revdata[] = new byte [20];
 
-		if(mCurPortType == '\u0001')
+		if(mCurPortType == PT_SERIAL)
 			return umf_javacall.fw_clearRecord_desfire(icdev, fileNo);
 
 		cmdbuf[0] = (byte)0xeb;
@@ -3229,7 +3229,7 @@ public short fw_changeKey_desfire(
 		byte[] revlen = new byte[2];
 		byte[] revdata = new byte[15];
 
-		if (mCurPortType == 1) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_commitTransfer_desfire(lDevice);
 		}
 
@@ -3250,7 +3250,7 @@ public short fw_changeKey_desfire(
 		byte[] revlen = new byte[2];
 		byte[] revdata = new byte[15];
 
-		if (mCurPortType == 1) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_abortTransfer_desfire(lDevice);
 		}
 
@@ -3275,7 +3275,7 @@ public short fw_changeKey_desfire(
 		byte[] revdata = new byte[100];
 		short flag;
 
-		if (mCurPortType == 1) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_formatPICC_desfire(lDevice);
 		}
 
@@ -3298,7 +3298,7 @@ public short fw_changeKey_desfire(
 
 		// Port type 1 hands the call to the native library, and everything below runs only for
 		// other port types.
-		if (mCurPortType == 1) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_pro_reset(IDevice, rlen, rbuf);
 		}
 
@@ -3483,7 +3483,7 @@ public short fw_changeKey_desfire(
 	public short fw_pro_commandlink(int IDevice, short slen, char[] sbuff,
 			char[] rlen, char[] rbuf, short tt, short fg) {
 
-		if (mCurPortType == 1) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_pro_commandlink(IDevice, slen, sbuff, rlen,
 					rbuf, tt, fg);
 		}
@@ -3777,7 +3777,7 @@ public short fw_changeKey_desfire(
 	}
 
 	public short fw_rdCardStatus(int ICDev, int[] rSt) {
-		if (mCurPortType == 1) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_rdCardStatus(ICDev, rSt);
 		}
 		// Without the native port this call is not handled and returns 157.
@@ -3799,7 +3799,7 @@ public short fw_changeKey_desfire(
 		char[] allData;
 		char times;
 
-		if (mCurPortType == 1) {
+		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_read_4442(ICDev, (short) Offset, DataBuffer,
 					len);
 		}
@@ -3895,7 +3895,7 @@ public short fw_changeKey_desfire(
 		int Address_Set = Offset;
 		int Write_len = 0;
 
-		if(mCurPortType==0x01)
+		if(mCurPortType==PT_SERIAL)
 		{
 			st=(short) umf_javacall.fw_write_4442(ICDev, (short)Offset, DataBuffer, len);
 			return st;
@@ -3973,7 +3973,7 @@ public short fw_changeKey_desfire(
 		int[] _genLen=new int[2];
 		int[] _rLen=new int[2];
 		
-		if(mCurPortType==0x01)
+		if(mCurPortType==PT_SERIAL)
 		{
 			st=(short) umf_javacall.fw_authentikey_4442(icdev, (short)_Adr, slen, key);
 			return st;
@@ -4009,7 +4009,7 @@ public short fw_changeKey_desfire(
 		int[] _genLen=new int[2];
 		int[] _rLen=new int[2];
 		
-		if(mCurPortType==0x01)
+		if(mCurPortType==PT_SERIAL)
 		{
 			st=(short) umf_javacall.fw_changkey_4442(icdev, (short)_Adr, slen, key);
 			return st;
@@ -4047,7 +4047,7 @@ public short fw_changeKey_desfire(
 		int[] _genLen=new int[2];
 		int[] _rLen=new int[2];
 
-		if(mCurPortType==0x01)
+		if(mCurPortType==PT_SERIAL)
 		{
 			st=(short) umf_javacall.fw_cntReadError_4442(icdev, cntReadError);
 			return st;
@@ -4088,7 +4088,7 @@ public short fw_changeKey_desfire(
 		int[] _rLen=new int[2];
 		int maxLenOnce=27;//read
 		
-		if(mCurPortType==0x01)
+		if(mCurPortType==PT_SERIAL)
 		{
 			st=(short) umf_javacall.fw_read_4428(ICDev, (short)Offset, DataBuffer, len);
 			return st;
@@ -4174,7 +4174,7 @@ public short fw_changeKey_desfire(
 		int Address_Set = Offset;
 		int Write_len = 0;
 		
-		if(mCurPortType==0x01)
+		if(mCurPortType==PT_SERIAL)
 		{
 			st=(short) umf_javacall.fw_write_4428(ICDev, (short)Offset, DataBuffer, len);
 			return st;
@@ -4248,7 +4248,7 @@ public short fw_changeKey_desfire(
 		int[] _rLen=new int[2];
 		
 
-		if(mCurPortType==0x01)
+		if(mCurPortType==PT_SERIAL)
 		{
 			st=(short) umf_javacall.fw_authentikey_4428(icdev, key);
 			return st;
@@ -4286,7 +4286,7 @@ public short fw_changeKey_desfire(
 		int[] _genLen=new int[2];
 		int[] _rLen=new int[2];
 		
-		if(mCurPortType==0x01)
+		if(mCurPortType==PT_SERIAL)
 		{
 			st=(short) umf_javacall.fw_changkey_4428(icdev, key);
 			return st;
@@ -4324,7 +4324,7 @@ public short fw_changeKey_desfire(
 		int[] _genLen=new int[2];
 		int[] _rLen=new int[2];
 
-		if(mCurPortType==0x01)
+		if(mCurPortType==PT_SERIAL)
 		{
 			st=(short) umf_javacall.fw_cntReadError_4428(icdev, cntReadError);
 			return st;
@@ -4471,7 +4471,7 @@ public short fw_changeKey_desfire(
 		int[] _genLen=new int[2];
 		int[] _rLen=new int[2];
 		
-		if(mCurPortType==0x01)
+		if(mCurPortType==PT_SERIAL)
 		{
 			st=(short) umf_javacall.fw_cpureset(lDevice, rlen, revData);
 			return st;
@@ -4518,7 +4518,7 @@ public short fw_changeKey_desfire(
 		int[] _genLen=new int[2];
 		int[] _rLen=new int[2];
 		
-		if(mCurPortType==0x01)
+		if(mCurPortType==PT_SERIAL)
 		{
 			st=(short) umf_javacall.fw_setcpu(lDevice, iSeat);
 			return st;
@@ -4553,7 +4553,7 @@ public short fw_changeKey_desfire(
 		int[] _genLen=new int[2];
 		int[] _rLen=new int[2];
 		
-		if(mCurPortType==0x01)
+		if(mCurPortType==PT_SERIAL)
 		{
 			st=(short) umf_javacall.fw_cpuapdu(lDevice, cmdLen, cmdBuf, rlen, revData);
 			return st;
@@ -4647,7 +4647,7 @@ public short fw_config_card (int lDevice, short flags)
 
 		 // Port type 1 is the only case handed to the native library. Everywhere else in this
 		 // class that port type returns -1.
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return umf_javacall.fw_config_card(lDevice,flags);
 		 }else{
 		     _userLen_serial=1;
@@ -4680,7 +4680,7 @@ public short fw_inventory (int lDevice, short flags, short AFI, short masklen, c
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else{
 		     // flags, AFI and masklen go to the USB payload in that order, 3 chars in all. rrlen
@@ -4724,7 +4724,7 @@ public short fw_stay_quiet (int lDevice, short flags, char [] UID)
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else{
 		     _userLen_serial=1;
@@ -4759,7 +4759,7 @@ public short fw_select_uid (int lDevice, short flags, char [] UID)
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else{
 		     _userLen_serial=1;
@@ -4791,7 +4791,7 @@ public short fw_reset_to_ready (int lDevice, short flags, char [] UID)
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else{
 		     _userLen_serial=1;
@@ -4823,7 +4823,7 @@ public short fw_readblock (int lDevice, short flags, short startblock, short blo
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else{
 		     _userLen_serial=1;
@@ -4869,7 +4869,7 @@ public short fw_writeblock (int lDevice, short flags, short startblock, short bl
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
      	     return -1;
 		 }else if(blocknum != 1){
      	     return -1;
@@ -4911,7 +4911,7 @@ public short fw_lock_block (int lDevice, short flags, short block, char [] UID)
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else if((block < 0) || (block >27)){
              	     return -1;
@@ -4948,7 +4948,7 @@ public short fw_write_afi (int lDevice, short flags, short AFI, char [] UID)
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else{
 		     _userLen_serial=1;
@@ -4981,7 +4981,7 @@ public short fw_lock_afi (int lDevice, short flags, short AFI, char [] UID)
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else{
 		     _userLen_serial=1;
@@ -5014,7 +5014,7 @@ public short fw_write_dsfid (int lDevice, short flags, short DSFID, char [] UID)
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else{
 		     _userLen_serial=1;
@@ -5047,7 +5047,7 @@ public short fw_lock_dsfid (int lDevice, short flags, short DSFID, char [] UID)
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else{
 		     _userLen_serial=1;
@@ -5080,7 +5080,7 @@ public short fw_get_systeminfo (int lDevice, short flags, char [] UID, char [] r
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else{
 		     _userLen_serial=1;
@@ -5121,7 +5121,7 @@ public short fw_get_securityinfo (int lDevice, short flags, short startblock, sh
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
      	     return -1;
 		 }else{
 		     _userLen_serial=1;
@@ -5164,7 +5164,7 @@ public short fw_request_b (int lDevice, short _Mode, short AFI, short N, char []
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else{
 		     _userLen_serial=1;
@@ -5201,7 +5201,7 @@ public short fw_attrib_ID (int lDevice, char [] UIDinfo, char [] len)
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 if(mCurPortType == 1){
+		 if(mCurPortType == PT_SERIAL){
 	     return -1;
 		 }else{
 		     // This command sends no payload on either port, so both lengths are 0.
