@@ -41,7 +41,7 @@ public class function_S8
 	 * Holds the authentication command of the last success: 0x0a for DES, 0xAA for AES.
 	 * fw_changeKey_desfire reads it to choose AES framing over DES framing.
 	 */
-	public static char KeyType = 0x0A;
+	public static char KeyType = T_DES;
 	/**
 	 * The two key setting bytes, read again before each authentication. fw_changeKey_desfire
 	 * compares the high nibble of byte 0 with the key number.
@@ -1022,9 +1022,9 @@ public class function_S8
 				// This inspects the reply bytes at index 2 and 3. A match arms bRedo and sets
 				// GL_PCB to 0xF2; otherwise the top three bits are cleared. The first normal reply
 				// after a repeat sets GL_PCB back to 0x02.
-				if (0xF2 == _rBuf[rOffset - 1] && 0x01 == _rBuf[rOffset]) {
+				if (FDEL == _rBuf[rOffset - 1] && 0x01 == _rBuf[rOffset]) {
 					bRedo = 1;
-					GL_PCB = 0xF2;
+					GL_PCB = FDEL;
 				} else {
 					GL_PCB &= ~0xE0;
 					if (1 == bRedo) {
@@ -1068,7 +1068,7 @@ public class function_S8
 			short flag;
 			// In state 0xF2, the reply is the one byte in fdele_2. Otherwise an empty frame is
 			// sent; with slen 0, the null sdata is never read.
-			if (0xF2 == GL_PCB) {
+			if (FDEL == GL_PCB) {
 				flag = fw_apdu_desfire(lDevice, (byte)(1), fdele_2, rlen, rdata);
 			} else {
 				flag = fw_apdu_desfire(lDevice, (byte)(0), null, rlen, rdata);
@@ -1230,7 +1230,7 @@ public short fw_authen_desfire(
 				sessionKey[count++]=(byte)rndB[i+4*j];
 		}
 	}
-	KeyType=0x0a;
+	KeyType=T_DES;
 	return 0;
 }
 
@@ -1346,7 +1346,7 @@ public short fw_authen_desfire_aes(int icdev, byte keyNo, byte[] key, byte[] ses
 	    		 sessionKey[revOffset++] = (byte)rndB[i+12*j];
 	    	 }
      }
-     KeyType=(char) 0xAA;
+     KeyType=T_AES;
      return 0;
 
 }
@@ -1383,7 +1383,7 @@ public short fw_getver_desfire(
 
 
 	 // The final frame's data follows the earlier ones; under AES it ends with 8 more bytes.
-	 if (KeyType == '\u00AA')
+	 if (KeyType == T_AES)
 	 {
 		 revlen[0]-=8;
 		 rlen[0]-=8;
@@ -1413,7 +1413,7 @@ public short fw_getAIDs_desfire(
 
 	    // Drops the status byte, and under AES the 8 bytes behind the AIDs. The AIDs are copied
 	    // from revdata[1] on.
-	    revlen[0]-=(KeyType == '\u00AA') ? 9 : 1;
+	    revlen[0]-=(KeyType == T_AES) ? 9 : 1;
 	    rlen[0]=revlen[0];
 	    while(revlen[0]!=0){
 	    	 AIDS[count++]=revdata[i++];
@@ -1447,7 +1447,7 @@ public short fw_selectApp_desfire(int lDevice, byte[] AID)
 	    	bPICCKEY=false;
 	    // Selecting resets the mode to DES, so a key change uses DES framing until an AES
 	    // authentication succeeds again.
-	    KeyType=(byte) 0x0a;
+	    KeyType=T_DES;
 	return 0;
 }
 
@@ -1467,7 +1467,7 @@ public short fw_getKeySetting_desfire(int lDevice, byte []rlen,byte [] setbuf)
 	        return revbuf[0];
 
 	    // The reported length excludes the status byte, and under AES the 8 bytes behind the data.
-	    rlen[0]=(byte)(revlen[0]-1-((KeyType == '\u00AA') ? 8 : 0));
+	    rlen[0]=(byte)(revlen[0]-1-((KeyType == T_AES) ? 8 : 0));
 	    for (int i = 0; i < rlen[0]; i++)
 	    	setbuf[i]=revbuf[1+i];
 
@@ -1562,7 +1562,7 @@ public short fw_changeKeySetting_desfire(
 	    cmdbuf[1]=newSet;
 	    tmpbuf[0]=(char)cmdbuf[1];
 	    // The CRC covers only the single setting byte.
-	    pl_javacall.ComputeCrc(1, tmpbuf, 1, chFirst, chSec);
+	    pl_javacall.ComputeCrc(CRC_A, tmpbuf, 1, chFirst, chSec);
 	    cmdbuf[2]=(byte)chFirst[0];
 	    cmdbuf[3]=(byte)chSec[0];
 	    int i;
@@ -1639,7 +1639,7 @@ public short fw_changeKey_desfire(
 		    	cmdbuf[2+i]=(byte)beforeDes[i];
 		    }
 		    // For an AES session on the PICC level the check value is CRC32, not the two-byte CRC.
-		    if(bPICCKEY&&(KeyType==(char)0xAA))
+		    if(bPICCKEY&&(KeyType==T_AES))
 		    {
 		    	for(i=0;i<18;i++)
 		    		chTmp[i]=(char)cmdbuf[i];
@@ -1653,7 +1653,7 @@ public short fw_changeKey_desfire(
 		    {
 		    	for(i=0;i<16;i++)
 		    		chTmp[i]=(char)newkey[i];
-		    	pl_javacall.ComputeCrc(1, chTmp ,16, chFirst, chSec);
+		    	pl_javacall.ComputeCrc(CRC_A, chTmp ,16, chFirst, chSec);
 		    	beforeDes[16]=chFirst[0];
 		    	beforeDes[17]=chSec[0];
 		    }
@@ -1662,12 +1662,12 @@ public short fw_changeKey_desfire(
 	    {
 	    	for(i=0;i<16;i++)
 	    		beforeDes[i]=xor[i]=(char)(curKey[i]^pnewkey[i]);
-	    	pl_javacall.ComputeCrc(1, xor, 16, chFirst, chSec);
+	    	pl_javacall.ComputeCrc(CRC_A, xor, 16, chFirst, chSec);
 	    	beforeDes[16]=chFirst[0];
 	    	beforeDes[17]=chSec[0];
 	    	for(i=0;i<16;i++)
 	    		chTmp[i]=(char)newkey[i];
-	    	pl_javacall.ComputeCrc(1, chTmp ,16, chFirst, chSec);
+	    	pl_javacall.ComputeCrc(CRC_A, chTmp ,16, chFirst, chSec);
 	    	beforeDes[18]=chFirst[0];
 	    	beforeDes[19]=chSec[0];
 	    }
@@ -1676,7 +1676,7 @@ public short fw_changeKey_desfire(
 	    	// The pad starts after the check bytes: at 20 for AES and at 18 for DES.
 	    	for(i=0;i<12;i++)
 	    	{
-	    		if(bPICCKEY&&KeyType==(char)0xAA)
+	    		if(bPICCKEY&&KeyType==T_AES)
 	    			beforeDes[20+i]=0;
 	    		else
 					beforeDes[18+i]=0;
@@ -1692,7 +1692,7 @@ public short fw_changeKey_desfire(
 	    int sendLen=0;
 	    // AES encrypts 32 bytes, giving a frame of 2+32=34. DES encrypts 24 bytes (48 hex chars),
 	    // giving 2+24=26.
-	    if(bPICCKEY&&KeyType==(char)0xAA)
+	    if(bPICCKEY&&KeyType==T_AES)
 	    {
 	    	pl_javacall.Cipher_CBC(icv, session, beforeDes, 32);
 	    	for( i=0;i<32;i++)
@@ -1770,9 +1770,9 @@ public short fw_changeKey_desfire(
             {
                 cmdbuf[2 + i] =(byte) beforeAes[ i];
             }
-            if ((true == bPICCKEY) && (10 == KeyType))
+            if ((true == bPICCKEY) && (T_DES == KeyType))
             {
-                pl_javacall.ComputeCrc(1, beforeAes, 17, chFirst, chSec);
+                pl_javacall.ComputeCrc(CRC_A, beforeAes, 17, chFirst, chSec);
                 beforeAes[17] = (char)chFirst[0];
                 beforeAes[18] = (char)chSec[0];
             }
@@ -1826,7 +1826,7 @@ public short fw_changeKey_desfire(
             i=0;
             for ( ; i < 11; i++)
             {
-                if ((true == bPICCKEY) && (10 == KeyType))
+                if ((true == bPICCKEY) && (T_DES == KeyType))
                     beforeAes[19 + i] = 0;
                 else
                     beforeAes[21 + i] = 0;
@@ -1840,7 +1840,7 @@ public short fw_changeKey_desfire(
             }
 
         }
-        if ((true == bPICCKEY) && (10 == KeyType))
+        if ((true == bPICCKEY) && (T_DES == KeyType))
         {
         	pl_javacall._hex_a(beforeAeshex, beforeAes, 48);
             pl_javacall.tripledecry_CBC_sendMode(session, icv, beforeAeshex, 48, chTmp);
@@ -1869,7 +1869,7 @@ public short fw_changeKey_desfire(
         }
         // Only a change of the key in use ends the AES session.
         if (1 == type)
-            KeyType = (char)10;
+            KeyType = T_DES;
         return 0;
     }
 
@@ -1898,7 +1898,7 @@ public short fw_changeKey_desfire(
         }
         //move the output into pointer, length and succes, failure tag
 
-        if (KeyType == '\u00AA')//AES: the response carries 8 more bytes
+        if (KeyType == T_AES)//AES: the response carries 8 more bytes
         {
             if (revlen[0] < 9)
             {
@@ -1953,7 +1953,7 @@ public short fw_changeKey_desfire(
         }
         //             1:Comset
         //             2-3:AccessRight
-        if (KeyType == '\u00AA')//AES
+        if (KeyType == T_AES)//AES
         {
             if (revlen[0] < 9)
             {
@@ -2052,7 +2052,7 @@ public short fw_changeKey_desfire(
         {
             chTmp[i] = (char)(cmdbuf[2 + i]);
         }
-        pl_javacall.ComputeCrc(1, chTmp, 3, chFirst, chSec);
+        pl_javacall.ComputeCrc(CRC_A, chTmp, 3, chFirst, chSec);
         cmdbuf[5] = (byte)chFirst[0];
         cmdbuf[6] = (byte)chSec[0];
        
@@ -2418,7 +2418,7 @@ public short fw_changeKey_desfire(
          if ((3 == comSet) && ((0xEE != (proper[2] & 0xff)) || (0xEE != (proper[3] & 0xff))))
          {
              int padlen = 0;
-             pl_javacall.ComputeCrc(1, tmpData, length, chFirst, chSec);
+             pl_javacall.ComputeCrc(CRC_A, tmpData, length, chFirst, chSec);
              tmpData[length] = (char)chFirst[0];
              tmpData[length+1] = (char)chSec[0];
              length = length + 2;
@@ -2775,7 +2775,7 @@ public short fw_changeKey_desfire(
 				for (i = 0; i < 4; i++)
 					tempbuf[i] = (char)cmdbuf[2+i];//数据部分
 
-				pl_javacall.ComputeCrc(1, tempbuf, 4, chFirst, chSec);
+				pl_javacall.ComputeCrc(CRC_A, tempbuf, 4, chFirst, chSec);
 				cmdbuf[6] = (byte)chFirst[0];
 				cmdbuf[7] = (byte)chSec[0];
 
@@ -2883,7 +2883,7 @@ public short fw_changeKey_desfire(
 				for (i = 0; i < 4; i++)
 					tempbuf[i] = (char)cmdbuf[2+i];//数据部分
 
-				pl_javacall.ComputeCrc(1, tempbuf, 4, chFirst, chSec);
+				pl_javacall.ComputeCrc(CRC_A, tempbuf, 4, chFirst, chSec);
 				cmdbuf[6] = (byte)chFirst[0];
 				cmdbuf[7] = (byte)chSec[0];
 
@@ -2980,7 +2980,7 @@ public short fw_changeKey_desfire(
 		if((3 == comSet) &&
 				(((byte)0xee != proper[2]) || ((byte)0xee != proper[3])))
 		{
-			pl_javacall.ComputeCrc(1, tmpData, length, chFirst, chSec); 
+			pl_javacall.ComputeCrc(CRC_A, tmpData, length, chFirst, chSec); 
 			tmpData[length] = chFirst[0];
 			tmpData[length+1] = chSec[0];
 			length += 2;
@@ -3153,7 +3153,7 @@ public short fw_changeKey_desfire(
 		if (flag != 0 )	
 			return flag;
 
-		if(KeyType == '\u00aa')
+		if(KeyType == T_AES)
 			revlen[0]-=8;
 
 		for(i = 0; i < revlen[0]-1 && itmpData < tmpData.length; i++)
@@ -3365,7 +3365,7 @@ public short fw_changeKey_desfire(
 		GL_PCB = _rBuf[rOffset - 1];
 		// Bit 0 of the next PCB is the inverse of the card's, except for 0xF2. Example: card PCB
 		// 0x02 gives 0x03, and 0x03 gives 0x02.
-		if (0x00F2 != GL_PCB) {
+		if (FDEL != GL_PCB) {
 			if ((GL_PCB & 0x01) != 0)
 				GL_PCB &= 0xFFFE;
 			else
@@ -3373,10 +3373,10 @@ public short fw_changeKey_desfire(
 		}
 		// An 0xF2 reply whose first data byte is 1 (the card asks for more time) returns no data,
 		// keeps the exchange going and keeps 0xF2 as the next PCB, so the request is answered.
-		if (0x00F2 == _rBuf[rOffset - 1] && 0x01 == _rBuf[rOffset]) {
+		if (FDEL == _rBuf[rOffset - 1] && 0x01 == _rBuf[rOffset]) {
 			rrlen[0] = 0;
 			bRedo = true;
-			GL_PCB = (char) 0x00F2;
+			GL_PCB = FDEL;
 		} else if ((_rBuf[rOffset - 1] & 0x10) != 0) {
 			// Bit 0x10 in the reply means more data follows: keep the low nibble and set 0xA0.
 			// Example: card PCB 0x12 toggles to 0x13, then becomes 0xA3.
