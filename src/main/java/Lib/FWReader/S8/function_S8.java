@@ -154,7 +154,7 @@ public class function_S8
 				for (i = 0; i < _rLen[0]; i++)
 					version[i] = _rBuf[i];
 			else
-				st = (short)-6;
+				st = protocol_S8.ERR_S8_EXECMD;
 		}
 		return st;
 	}
@@ -367,7 +367,7 @@ public class function_S8
 					pSnr[0] += (_rBuf[3 - i]&0xFF) << (8 * (3 - i));
 			}
 			else
-				st = (short)-6;
+				st = protocol_S8.ERR_S8_EXECMD;
 		}
 		return st;
 	}
@@ -524,14 +524,14 @@ public class function_S8
 		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_write_hex(lDevice, iAdr, szData);
 		} else {
-			// This returns 141 when szData is too short, and 0x7D when a_hex reports a nonzero
-			// result.
+			// This returns ERR_S8_LEN when szData is too short, and ERR_PARA when a_hex reports a
+			// nonzero result.
 			if (szData.length < 32) {
-				return 141;
+				return protocol_S8.ERR_S8_LEN;
 			}
 			short st = (short)a_hex(szData, arrData, 16);
 			if (st != 0x00) {
-				return 0x7D;
+				return protocol_S8.ERR_PARA;
 			}
 			st = fw_write(lDevice, iAdr, arrData);
 			return st;
@@ -578,7 +578,7 @@ public class function_S8
 			// The hex text needs 32 characters for one 16-byte block; hex_a runs only after a
 			// successful read.
 			if (szData.length < 32) {
-				return 141;
+				return protocol_S8.ERR_S8_LEN;
 			}
 			short st = fw_read(lDevice, iAdr, arrData);
 			if (st == 0x00) {
@@ -608,7 +608,7 @@ public class function_S8
 			st = fw_write(lDevice, (short)(secNr * 4 + 3), _userData);
 			return st;
 		} else {
-			return 141;
+			return protocol_S8.ERR_S8_LEN;
 		}
 		
 	}
@@ -624,15 +624,15 @@ public class function_S8
 			// The sizes are twice the byte counts of fw_changeKey: 12, 8 and 12 characters for 6,
 			// 4 and 6 bytes.
 			if (szKeyA.length >= 12 && szCtrlW.length >= 8 && szKeyB.length >= 12) {
-				// Text that is not hex returns 0x7D, as in fw_write_hex, and nothing is written.
+				// Text that is not hex returns ERR_PARA, as in fw_write_hex, and nothing is written.
 				if (a_hex(szKeyA, arrKeyA, 6) != 0 || a_hex(szCtrlW, arrCtrlW, 4) != 0
 						|| a_hex(szKeyB, arrKeyB, 6) != 0) {
-					return 0x7D;
+					return protocol_S8.ERR_PARA;
 				}
 				short st = fw_changeKey(lDevice, secNr, arrKeyA, arrCtrlW, arrKeyB);
 				return st;
 			} else {
-				return 141;
+				return protocol_S8.ERR_S8_LEN;
 			}
 		}
 	}
@@ -877,7 +877,7 @@ public class function_S8
 			mProtocol.genSendBuf(_cmd_serial, _userData_serial, _userLen_serial, _cmd_usb, _userData_usb, _userLen_usb, _cmdBuf, _genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
 			if ((st == 0x0)) {
-				// A zero status with an empty reply is reported as -6.
+				// A zero status with an empty reply is reported as ERR_S8_EXECMD.
 				if (_rLen[0] != 0) {
 					_Snr[0] = 0;
 					for (i = 0; i < 4; i++) {
@@ -887,7 +887,7 @@ public class function_S8
 					}
 					return st;
 				}
-				st = -6;
+				st = protocol_S8.ERR_S8_EXECMD;
 				return st;
 			} else {
 				return st;
@@ -1002,10 +1002,10 @@ public class function_S8
 				st = (short)mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
 				if ((st == 0x0)) {	//判断返回指令是否正确
 					if (_rLen[0] < rOffset) {	//判断返回数据是否有效
-						return -6;
+						return protocol_S8.ERR_S8_EXECMD;
 					}
 					// The first rOffset reply bytes are not passed to the caller. A reply shorter
-					// than that returns -6 and leaves rlen unchanged.
+					// than that returns ERR_S8_EXECMD and leaves rlen unchanged.
 					rlen[0] = (byte)(_rLen[0] - rOffset);
 					for (i = 0; i < rlen[0]; i++) {
 						rdata[i] = (byte)_rBuf[rOffset + i];
@@ -1084,8 +1084,8 @@ public class function_S8
 
 /**
  * DESFire card commands. Each method returns 0 on success, a nonzero code from fw_apdu_desfire, or
- * the card's nonzero status byte; the authentication methods also return -6 when the card's reply
- * does not check out. The static fields are shared by every instance.
+ * the card's nonzero status byte; the authentication methods also return ERR_S8_EXECMD when the
+ * card's reply does not check out. The static fields are shared by every instance.
  */
 /**
  * key must hold at least 16 bytes, and sessionKey 16 bytes.
@@ -1180,7 +1180,7 @@ public short fw_authen_desfire(
 		return flag;
 	// A one-byte reply is the status alone, with no encrypted RndA to check.
 	if(revlen[0]==1)//UNENOUGH PARA
-		return -6;
+		return protocol_S8.ERR_S8_EXECMD;
 	for(i=0;i<8;i++)
 		_cmdBuf[i]=(char)revdata[i+1];
 	pl_javacall._hex_a(_rBuf, _cmdBuf,16);
@@ -1197,7 +1197,7 @@ public short fw_authen_desfire(
 	for(i=0;i<8;i++)
 	{
 		if(rndA[i]!=(byte)rndAre[i])
-			return -6;
+			return protocol_S8.ERR_S8_EXECMD;
 	}
 	// Equal 8-byte halves mean the 16-byte key acts as single DES.
 	for(i=0;i<8;i++)
@@ -1311,7 +1311,7 @@ public short fw_authen_desfire_aes(int icdev, byte keyNo, byte[] key, byte[] ses
          if (flag != 0)
              return flag;
          if (revlen[0] == 1)     //UNENOUGH PARA
-             return -6;
+             return protocol_S8.ERR_S8_EXECMD;
 
         for(i=0;i<16;i++)
         	rndAre[i]=(char)revdata[1+i];
@@ -1330,7 +1330,7 @@ public short fw_authen_desfire_aes(int icdev, byte keyNo, byte[] key, byte[] ses
         for(i=0;i<16;i++)
         {
             if(rndA[i]!=(byte)rndAre[i])
-                return -6;
+                return protocol_S8.ERR_S8_EXECMD;
         }
 
      // Key is RndA[0..3], RndB[0..3], RndA[12..15], RndB[12..15]; for j=1 the offset 12*j selects
@@ -1902,7 +1902,7 @@ public short fw_changeKey_desfire(
         {
             if (revlen[0] < 9)
             {
-                return -6;
+                return protocol_S8.ERR_S8_EXECMD;
             }
             rlen[0] = (byte)(revlen[0] - 1 - 8);
         }
@@ -1910,7 +1910,7 @@ public short fw_changeKey_desfire(
         {
             if (revlen[0] < 1)
             {
-                return -6;
+                return protocol_S8.ERR_S8_EXECMD;
             }
             rlen[0] = (byte)(revlen[0] - 1);
         }
@@ -1918,7 +1918,7 @@ public short fw_changeKey_desfire(
             return 0;
         if (rlen[0] > fileIDs.length)
         {
-            return -6;
+            return protocol_S8.ERR_S8_EXECMD;
         }
         int i;
         for ( i = 0; i < rlen[0]; i++)
@@ -1957,7 +1957,7 @@ public short fw_changeKey_desfire(
         {
             if (revlen[0] < 9)
             {
-                return -6;
+                return protocol_S8.ERR_S8_EXECMD;
             }
             rlen[0] = (byte)(revlen[0] - 1 - 8);
         }
@@ -1965,7 +1965,7 @@ public short fw_changeKey_desfire(
         {
             if (revlen[0] < 1)
             {
-                return -6;
+                return protocol_S8.ERR_S8_EXECMD;
             }
             rlen[0] = (byte)(revlen[0] - 1);
         }
@@ -1973,7 +1973,7 @@ public short fw_changeKey_desfire(
             return 0;
         if (rlen[0] > fileProper.length)
         {
-            return -6;
+            return protocol_S8.ERR_S8_EXECMD;
         }
         //move the output into pointer, length and succes, failure tag
         int i;
@@ -3540,7 +3540,7 @@ public short fw_changeKey_desfire(
 		byte[] temp_utf8, tmpChars_gbk;
 
 		if (!(line == 1 || line == 2))
-			return 125;
+			return protocol_S8.ERR_PARA;
 
 		txtLen = len;
 		txtLen = txtLen > 18 ? 18 : txtLen;
@@ -3780,8 +3780,8 @@ public short fw_changeKey_desfire(
 		if (mCurPortType == PT_SERIAL) {
 			return umf_javacall.fw_rdCardStatus(ICDev, rSt);
 		}
-		// Without the native port this call is not handled and returns 157.
-		return 157;
+		// Without the native port this call is not handled and returns ERR_FUNC.
+		return protocol_S8.ERR_FUNC;
 	}
 
 	public short fw_read_4442(int ICDev, char Offset, char[] DataBuffer, int len) {
