@@ -225,10 +225,10 @@ public class function_S8
 		serial_buf[6] = 0x8C;
 		serial_buf[7] = 0xF0;
 
-		prehex[0] = (char) _NKey[0];
-		prehex[1] = (char) _NKey[1];
-		prehex[2] = (char) _NKey[2];
-		prehex[3] = (char) _NKey[3];
+		prehex[0] = _NKey[0];
+		prehex[1] = _NKey[1];
+		prehex[2] = _NKey[2];
+		prehex[3] = _NKey[3];
 
 		// USB variant carries the first four key bytes TEA-encrypted
 		tempuint[0] = prehex[0];
@@ -246,13 +246,13 @@ public class function_S8
 		for (int i = 0; i < 4; i++)
 		{
 			// The serial variant carries the first four key bytes unchanged.
-			serial_buf[8 + i] = (char)_NKey[i];
+			serial_buf[8 + i] = _NKey[i];
 		}
 
 		for (int i = 0; i < 2; i++)
 		{
 			usb_buf[12 + i] = _NKey[4 + i];
-			serial_buf[12 + i] = (char)_NKey[4 + i];
+			serial_buf[12 + i] = _NKey[4 + i];
 		}
 
 		usb_buf[14] = (char)0x8E;
@@ -292,7 +292,7 @@ public class function_S8
 		_userLen_usb = 2+16;
 		_userData_usb[0] = _userData_serial[0] = (char)iMode;
 		_userData_usb[1] = _userData_serial[1] = (char)iSecNr;
-		fw_reset_loadkey_para((short)iSecNr, pKey, _userData_serial_t, _userData_usb_t);
+		fw_reset_loadkey_para(iSecNr, pKey, _userData_serial_t, _userData_usb_t);
 		for(i=0;i<16;i++){
 			_userData_usb[2+i] = _userData_usb_t[i];
 			_userData_serial[2+i] = _userData_serial_t[i];
@@ -991,10 +991,10 @@ public class function_S8
 			if (slen <= maxCmdLen) {
 				int _userLen_serial = slen + 3;
 				int _userLen_usb = slen + 4;
-				_userData_usb[0] = (char)(tt);
+				_userData_usb[0] = tt;
 				_userData_usb[0 + 1] = (char)(slen + 2);
 				_userData_usb[0 + 1 + 1] = (char)0;
-				_userData_usb[0 + 1 + 1 + 1] = (char)GL_PCB;
+				_userData_usb[0 + 1 + 1 + 1] = GL_PCB;
 				for (i = 0; i < slen; i++) {
 					_userData_usb[0 + 1 + 1 + 1 + 1 + i] = (char)sdata[i];
 				}
@@ -1773,8 +1773,8 @@ public short fw_changeKey_desfire(
             if ((true == bPICCKEY) && (T_DES == KeyType))
             {
                 pl_javacall.ComputeCrc(CRC_A, beforeAes, 17, chFirst, chSec);
-                beforeAes[17] = (char)chFirst[0];
-                beforeAes[18] = (char)chSec[0];
+                beforeAes[17] = chFirst[0];
+                beforeAes[18] = chSec[0];
             }
             else
             {
@@ -1941,7 +1941,7 @@ public short fw_changeKey_desfire(
         }
 
         cmdbuf[0] =(byte) 0xf5;
-        cmdbuf[1] =(byte) fileNo;
+        cmdbuf[1] = fileNo;
         flag = fw_apdu_desfire(lDevice, (byte)(2), cmdbuf, revlen, revdata);
         if (flag != 0)
         {
@@ -2017,9 +2017,9 @@ public short fw_changeKey_desfire(
 
         int i;
         cmdbuf[0] = (byte)0x5f;
-        cmdbuf[1] = (byte)fileNo;
+        cmdbuf[1] = fileNo;
 
-        cmdbuf[2] = (byte)comSet;
+        cmdbuf[2] = comSet;
 
         i=0;
         for ( ; i < 2; i++)
@@ -2117,16 +2117,16 @@ public short fw_changeKey_desfire(
         }
 
         cmdbuf[0] = (byte)0xcd;
-        cmdbuf[1] = (byte)fileNo;
-        cmdbuf[2] = (byte)ComSet;
+        cmdbuf[1] = fileNo;
+        cmdbuf[2] = ComSet;
         int i;
         for (i = 0; i < 2; i++)
         {
-            cmdbuf[3 + i] = (byte)AccessRight[i];
+            cmdbuf[3 + i] = AccessRight[i];
         }
         for (i = 0; i < 3; i++)
         {
-            cmdbuf[5 + i] =(byte) FileSize[i];
+            cmdbuf[5 + i] = FileSize[i];
         }
 
         flag = fw_apdu_desfire(lDevice, (byte)8, cmdbuf, revlen, revdata);
@@ -2163,16 +2163,16 @@ public short fw_changeKey_desfire(
         }
         
         cmdbuf[0] = (byte)0xcb;
-        cmdbuf[1] = (byte)fileNo;
-        cmdbuf[2] = (byte)ComSet;
+        cmdbuf[1] = fileNo;
+        cmdbuf[2] = ComSet;
         int i;
         for ( i = 0; i < 2; i++)
         {
-            cmdbuf[3 + i] = (byte)AccessRight[i];
+            cmdbuf[3 + i] = AccessRight[i];
         }
         for ( i = 0; i < 3; i++)
         {
-            cmdbuf[5 + i] =(byte) FileSize[i];
+            cmdbuf[5 + i] = FileSize[i];
         }
         flag = fw_apdu_desfire(lDevice, (byte)8, cmdbuf, revlen, revdata);
         if (flag != 0)
@@ -2214,26 +2214,26 @@ public short fw_changeKey_desfire(
         }
 
         cmdbuf[0] = (byte)0xcc;
-        cmdbuf[1] = (byte)fileNo;
-        cmdbuf[2] = (byte)ComSet;
+        cmdbuf[1] = fileNo;
+        cmdbuf[2] = ComSet;
         int i;
         for (i = 0; i < 2; i++)
         {
-            cmdbuf[3 + i] =(byte) AccessRight[i];
+            cmdbuf[3 + i] = AccessRight[i];
         }
         for ( i = 0; i < 4; i++)
         {
-            cmdbuf[5 + i] =(byte) lowerLimit[i];
+            cmdbuf[5 + i] = lowerLimit[i];
         }
         for (i = 0; i < 4; i++)
         {
-            cmdbuf[9 + i] =(byte) upperLimit[i];
+            cmdbuf[9 + i] = upperLimit[i];
         }
         for (i = 0; i < 4; i++)
         {
-            cmdbuf[13 + i] =(byte) value[i];
+            cmdbuf[13 + i] = value[i];
         }
-        cmdbuf[17] = (byte)creditEnabled;
+        cmdbuf[17] = creditEnabled;
         flag = fw_apdu_desfire(lDevice, (byte)18, cmdbuf, revlen, revdata);
         if (flag != 0)
         {
@@ -2272,20 +2272,20 @@ public short fw_changeKey_desfire(
         }
 
         cmdbuf[0] = (byte)0xc0;
-        cmdbuf[1] = (byte)fileNo;
-        cmdbuf[2] = (byte)comSet;
+        cmdbuf[1] = fileNo;
+        cmdbuf[2] = comSet;
          int i;
         for ( i = 0; i < 2; i++)
         {
-            cmdbuf[3 + i] = (byte)AccessRight[i];
+            cmdbuf[3 + i] = AccessRight[i];
         }
         for ( i = 0; i < 3; i++)
         {
-            cmdbuf[5 + i] = (byte)RecordSize[i];
+            cmdbuf[5 + i] = RecordSize[i];
         }
         for ( i = 0; i < 3; i++)
         {
-            cmdbuf[8 + i] =(byte) MaxNum[i];
+            cmdbuf[8 + i] = MaxNum[i];
         }
         flag = fw_apdu_desfire(lDevice, (byte)11, cmdbuf, revlen, revdata);
         if (flag != 0)
@@ -2321,7 +2321,7 @@ public short fw_changeKey_desfire(
         }
 
         cmd[0] =(byte) 0xdf;
-        cmd[1] =(byte) fileNo;
+        cmd[1] = fileNo;
 
         flag = fw_apdu_desfire(lDevice, (byte)2, cmd, revlen, revdata);
         if (flag != 0)
@@ -2383,7 +2383,7 @@ public short fw_changeKey_desfire(
         }
 
          cmdbuf[0] = (byte)0x3d;
-         cmdbuf[1] = (byte)fileNo;
+         cmdbuf[1] = fileNo;
          pl_javacall.ULToMultiByte(offset, tempbuf, 3, 1);              
          for (k = 0; k < 3; k++)
          {
@@ -2419,8 +2419,8 @@ public short fw_changeKey_desfire(
          {
              int padlen = 0;
              pl_javacall.ComputeCrc(CRC_A, tmpData, length, chFirst, chSec);
-             tmpData[length] = (char)chFirst[0];
-             tmpData[length+1] = (char)chSec[0];
+             tmpData[length] = chFirst[0];
+             tmpData[length+1] = chSec[0];
              length = length + 2;
              if ((length % 8) != 0)
              {
@@ -2562,7 +2562,7 @@ public short fw_changeKey_desfire(
 		short flag;
 		for(i = 0; i < 16; i++ )
 			chSessionKey[i] = (char)sessionKey[i];
-		flag = fw_getFileProper(icdev, fileNo, (byte[])plen, (byte[])proper);
+		flag = fw_getFileProper(icdev, fileNo, plen, proper);
 		if(flag != 0)	
 			return flag;
 
@@ -2668,7 +2668,7 @@ public short fw_changeKey_desfire(
 		if (revdata[0] != 0x00)	
 			return (revdata[0]);
 
-		flag = fw_getFileProper(lDevice, fileNo, (byte[])plen, (byte[])proper);
+		flag = fw_getFileProper(lDevice, fileNo, plen, proper);
 		if(flag != 0)	
 			return flag;
 
@@ -2962,7 +2962,7 @@ public short fw_changeKey_desfire(
 		for(int k = 0; k < 3; k++)
 			cmdbuf[7-k] = (byte)conBuffer[k];
 
-		flag = fw_getFileProper(icdev, fileNo, (byte[])plen, (byte[])proper);
+		flag = fw_getFileProper(icdev, fileNo, plen, proper);
 		if(flag != 0)	
 			return flag;
 
@@ -3121,7 +3121,7 @@ public short fw_changeKey_desfire(
 		destbuf = new char [size];
 
 		cmdbuf[0] = (byte)0xbb;
-		cmdbuf[1] = (byte)fileNo;
+		cmdbuf[1] = fileNo;
 		pl_javacall.ULToMultiByte(offset, conBuffer, 3, 1);
 		for(int k = 0; k < 3; k++)	
 			cmdbuf[4-k] = (byte)conBuffer[k];//小端模式
@@ -3175,7 +3175,7 @@ public short fw_changeKey_desfire(
 			pl_javacall._hex_a(srvHex, tmpData, (2*itmpData));
 			pl_javacall.tripledecry_CBC(chSessionKey, icv, srvHex, (2*itmpData), destbuf);
 			for (int j=0;j < itmpData;j++)	
-				tmpData[j] = (char)destbuf[j];
+				tmpData[j] = destbuf[j];
 			datalen = itmpData - 2 - ((itmpData - 2)%SgRecordlen[0]);
 		}
 
@@ -3233,7 +3233,7 @@ public short fw_changeKey_desfire(
 			return umf_javacall.fw_commitTransfer_desfire(lDevice);
 		}
 
-		short flag = (short) fw_apdu_desfire(lDevice, (byte) length, cmd,
+		short flag = fw_apdu_desfire(lDevice, (byte) length, cmd,
 				revlen, revdata);
 		if (flag != 0)
 			return flag;
@@ -3254,7 +3254,7 @@ public short fw_changeKey_desfire(
 			return umf_javacall.fw_abortTransfer_desfire(lDevice);
 		}
 
-		short flag = (short) fw_apdu_desfire(lDevice, (byte) length, cmd,
+		short flag = fw_apdu_desfire(lDevice, (byte) length, cmd,
 				revlen, revdata);
 		if (flag != 0)
 			return flag;
@@ -3279,7 +3279,7 @@ public short fw_changeKey_desfire(
 			return umf_javacall.fw_formatPICC_desfire(lDevice);
 		}
 
-		flag = (short) fw_apdu_desfire(lDevice, (byte) length, cmd, revlen,
+		flag = fw_apdu_desfire(lDevice, (byte) length, cmd, revlen,
 				revdata);
 		if (flag != 0) {
 			return flag;
@@ -3897,7 +3897,7 @@ public short fw_changeKey_desfire(
 
 		if(mCurPortType==PT_SERIAL)
 		{
-			st=(short) umf_javacall.fw_write_4442(ICDev, (short)Offset, DataBuffer, len);
+			st=umf_javacall.fw_write_4442(ICDev, (short)Offset, DataBuffer, len);
 			return st;
 		}
 		
@@ -3975,7 +3975,7 @@ public short fw_changeKey_desfire(
 		
 		if(mCurPortType==PT_SERIAL)
 		{
-			st=(short) umf_javacall.fw_authentikey_4442(icdev, (short)_Adr, slen, key);
+			st=umf_javacall.fw_authentikey_4442(icdev, (short)_Adr, slen, key);
 			return st;
 		}
 		
@@ -4011,7 +4011,7 @@ public short fw_changeKey_desfire(
 		
 		if(mCurPortType==PT_SERIAL)
 		{
-			st=(short) umf_javacall.fw_changkey_4442(icdev, (short)_Adr, slen, key);
+			st=umf_javacall.fw_changkey_4442(icdev, (short)_Adr, slen, key);
 			return st;
 		}
 		
@@ -4049,7 +4049,7 @@ public short fw_changeKey_desfire(
 
 		if(mCurPortType==PT_SERIAL)
 		{
-			st=(short) umf_javacall.fw_cntReadError_4442(icdev, cntReadError);
+			st=umf_javacall.fw_cntReadError_4442(icdev, cntReadError);
 			return st;
 		}
 		
@@ -4090,7 +4090,7 @@ public short fw_changeKey_desfire(
 		
 		if(mCurPortType==PT_SERIAL)
 		{
-			st=(short) umf_javacall.fw_read_4428(ICDev, (short)Offset, DataBuffer, len);
+			st=umf_javacall.fw_read_4428(ICDev, (short)Offset, DataBuffer, len);
 			return st;
 		}
 		
@@ -4176,7 +4176,7 @@ public short fw_changeKey_desfire(
 		
 		if(mCurPortType==PT_SERIAL)
 		{
-			st=(short) umf_javacall.fw_write_4428(ICDev, (short)Offset, DataBuffer, len);
+			st=umf_javacall.fw_write_4428(ICDev, (short)Offset, DataBuffer, len);
 			return st;
 		}
 
@@ -4250,7 +4250,7 @@ public short fw_changeKey_desfire(
 
 		if(mCurPortType==PT_SERIAL)
 		{
-			st=(short) umf_javacall.fw_authentikey_4428(icdev, key);
+			st=umf_javacall.fw_authentikey_4428(icdev, key);
 			return st;
 		}
 		
@@ -4288,7 +4288,7 @@ public short fw_changeKey_desfire(
 		
 		if(mCurPortType==PT_SERIAL)
 		{
-			st=(short) umf_javacall.fw_changkey_4428(icdev, key);
+			st=umf_javacall.fw_changkey_4428(icdev, key);
 			return st;
 		}
 
@@ -4326,7 +4326,7 @@ public short fw_changeKey_desfire(
 
 		if(mCurPortType==PT_SERIAL)
 		{
-			st=(short) umf_javacall.fw_cntReadError_4428(icdev, cntReadError);
+			st=umf_javacall.fw_cntReadError_4428(icdev, cntReadError);
 			return st;
 		}
 		
@@ -4473,7 +4473,7 @@ public short fw_changeKey_desfire(
 		
 		if(mCurPortType==PT_SERIAL)
 		{
-			st=(short) umf_javacall.fw_cpureset(lDevice, rlen, revData);
+			st=umf_javacall.fw_cpureset(lDevice, rlen, revData);
 			return st;
 		}
 
@@ -4520,7 +4520,7 @@ public short fw_changeKey_desfire(
 		
 		if(mCurPortType==PT_SERIAL)
 		{
-			st=(short) umf_javacall.fw_setcpu(lDevice, iSeat);
+			st=umf_javacall.fw_setcpu(lDevice, iSeat);
 			return st;
 		}
 
@@ -4555,7 +4555,7 @@ public short fw_changeKey_desfire(
 		
 		if(mCurPortType==PT_SERIAL)
 		{
-			st=(short) umf_javacall.fw_cpuapdu(lDevice, cmdLen, cmdBuf, rlen, revData);
+			st=umf_javacall.fw_cpuapdu(lDevice, cmdLen, cmdBuf, rlen, revData);
 			return st;
 		}
 
@@ -4661,7 +4661,7 @@ public short fw_config_card (int lDevice, short flags)
 			// 0 of _genLen and _rLen is ever read.
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf,_genLen[0],_rBuf,_rLen);	 
-		return (short)st;
+		return st;
 }
 
 /**请开发人员注意  对于数组类型参数 通过返回参数的大小的 比如  rrlen[0] = (char)_rLen[0];**/
@@ -4706,7 +4706,7 @@ public short fw_inventory (int lDevice, short flags, short AFI, short masklen, c
 		 	}
 				return st;
 		}else 	
-   				return (short)st;
+   				return st;
 }
 
 public short fw_stay_quiet (int lDevice, short flags, char [] UID)
@@ -4735,13 +4735,13 @@ public short fw_stay_quiet (int lDevice, short flags, char [] UID)
 		    // UID must have at least 8 elements. Only the first 8 are sent, right after the flags
 		    // char.
 		    for(i=0;i<8;i++){
-		    	_userData_usb[1+i] = (char)UID[i];
+		    	_userData_usb[1+i] = UID[i];
 		     }
 		}
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf,_genLen[0],_rBuf,_rLen);	 
    				// Only the status is returned. The reply content is not read.
-   				return (short)st;
+   				return st;
 }
 
 public short fw_select_uid (int lDevice, short flags, char [] UID)
@@ -4768,12 +4768,12 @@ public short fw_select_uid (int lDevice, short flags, char [] UID)
 	    		_userData_usb[0] = (char)flags;
 
 		    for(i=0;i<8;i++){
-		    	_userData_usb[1+i] = (char)UID[i];
+		    	_userData_usb[1+i] = UID[i];
 		     }
 		}
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf,_genLen[0],_rBuf,_rLen);	 
-   				return (short)st;
+   				return st;
 }
 
 public short fw_reset_to_ready (int lDevice, short flags, char [] UID)
@@ -4800,12 +4800,12 @@ public short fw_reset_to_ready (int lDevice, short flags, char [] UID)
 	    		_userData_usb[0] = (char)flags;
 	    		
 		    for(i=0;i<8;i++){
-		    	_userData_usb[1+i] = (char)UID[i];
+		    	_userData_usb[1+i] = UID[i];
 		     }
 		}
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf,_genLen[0],_rBuf,_rLen);	 
-   				return (short)st;
+   				return st;
 }
 
 public short fw_readblock (int lDevice, short flags, short startblock, short blocknum, char [] UID, char [] rrlen,char [] rbuffer)
@@ -4836,7 +4836,7 @@ public short fw_readblock (int lDevice, short flags, short startblock, short blo
 		    // The payload order is flags, startblock, blocknum, then 8 UID chars, 11 in all.
 		    // rbuffer needs room for 4 chars.
 		    for(i=0;i<8;i++){
-		    	_userData_usb[3+i] = (char)UID[i];
+		    	_userData_usb[3+i] = UID[i];
 		     }
 		}
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
@@ -4851,7 +4851,7 @@ public short fw_readblock (int lDevice, short flags, short startblock, short blo
 		 	}
 				return st;
 		}else 	
-   				return (short)st;
+   				return st;
 }
 
 public short fw_writeblock (int lDevice, short flags, short startblock, short blocknum, char [] UID, short wlen,char [] rbuffer)
@@ -4884,16 +4884,16 @@ public short fw_writeblock (int lDevice, short flags, short startblock, short bl
 			_userData_usb[2] = (char)blocknum;
 
 		    for(i=0;i<wlen;i++){
-		    	_userData_usb[3+i] = (char)rbuffer[i];
+		    	_userData_usb[3+i] = rbuffer[i];
 		     }
 		    for(i=0;i<8;i++){
 		    	// The UID follows the wlen data chars. With wlen 4 it fills indices 7 to 14.
-		    	_userData_usb[3+wlen+i] = (char)UID[i];
+		    	_userData_usb[3+wlen+i] = UID[i];
 		     }
 		}
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf,_genLen[0],_rBuf,_rLen);	 
-   				return (short)st;
+   				return st;
 }
 
 public short fw_lock_block (int lDevice, short flags, short block, char [] UID)
@@ -4925,12 +4925,12 @@ public short fw_lock_block (int lDevice, short flags, short block, char [] UID)
     			_userData_usb[1] = (char)block;
 
 		    for(i=0;i<8;i++){
-		    	_userData_usb[2+i] = (char)UID[i];
+		    	_userData_usb[2+i] = UID[i];
 		     }
 		}
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf,_genLen[0],_rBuf,_rLen);	 
-   				return (short)st;
+   				return st;
 }
 
 public short fw_write_afi (int lDevice, short flags, short AFI, char [] UID)
@@ -4958,12 +4958,12 @@ public short fw_write_afi (int lDevice, short flags, short AFI, char [] UID)
     			_userData_usb[1] = (char)AFI;
 
 		    for(i=0;i<8;i++){
-		    	_userData_usb[2+i] = (char)UID[i];
+		    	_userData_usb[2+i] = UID[i];
 		     }
 		}
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf,_genLen[0],_rBuf,_rLen);	 
-   				return (short)st;
+   				return st;
 }
 
 public short fw_lock_afi (int lDevice, short flags, short AFI, char [] UID)
@@ -4991,12 +4991,12 @@ public short fw_lock_afi (int lDevice, short flags, short AFI, char [] UID)
     			_userData_usb[1] = (char)AFI;
 
 		    for(i=0;i<8;i++){
-		    	_userData_usb[2+i] = (char)UID[i];
+		    	_userData_usb[2+i] = UID[i];
 		     }
 		}
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf,_genLen[0],_rBuf,_rLen);	 
-   				return (short)st;
+   				return st;
 }
 
 public short fw_write_dsfid (int lDevice, short flags, short DSFID, char [] UID)
@@ -5024,12 +5024,12 @@ public short fw_write_dsfid (int lDevice, short flags, short DSFID, char [] UID)
     			_userData_usb[1] = (char)DSFID;
 
 		    for(i=0;i<8;i++){
-		    	_userData_usb[2+i] = (char)UID[i];
+		    	_userData_usb[2+i] = UID[i];
 		     }
 		}
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf,_genLen[0],_rBuf,_rLen);	 
-   				return (short)st;
+   				return st;
 }
 
 public short fw_lock_dsfid (int lDevice, short flags, short DSFID, char [] UID)
@@ -5057,12 +5057,12 @@ public short fw_lock_dsfid (int lDevice, short flags, short DSFID, char [] UID)
     			_userData_usb[1] = (char)DSFID;
 
 		    for(i=0;i<8;i++){
-		    	_userData_usb[2+i] = (char)UID[i];
+		    	_userData_usb[2+i] = UID[i];
 		     }
 		}
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf,_genLen[0],_rBuf,_rLen);	 
-   				return (short)st;
+   				return st;
 }
 
 public short fw_get_systeminfo (int lDevice, short flags, char [] UID, char [] rrlen,char [] rbuffer)
@@ -5089,7 +5089,7 @@ public short fw_get_systeminfo (int lDevice, short flags, char [] UID, char [] r
 	    		_userData_usb[0] = (char)flags;
 
 		    for(i=0;i<8;i++){
-		    	_userData_usb[1+i] = (char)UID[i];
+		    	_userData_usb[1+i] = UID[i];
 		     }
 		}
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
@@ -5103,7 +5103,7 @@ public short fw_get_systeminfo (int lDevice, short flags, char [] UID, char [] r
 		 	}
 				return st;
 		}else 	
-   				return (short)st;
+   				return st;
 }
 
 public short fw_get_securityinfo (int lDevice, short flags, short startblock, short blocknum, char [] UID, char [] rrlen,char [] rbuffer)
@@ -5134,7 +5134,7 @@ public short fw_get_securityinfo (int lDevice, short flags, short startblock, sh
 			_userData_usb[2] = (char)blocknum;
 
 		    for(i=0;i<8;i++){
-		    	_userData_usb[3+i] = (char)UID[i];
+		    	_userData_usb[3+i] = UID[i];
 		     }
 		}
 			mProtocol.genSendBuf(_cmd_serial,_userData_serial,_userLen_serial,_cmd_usb,_userData_usb,_userLen_usb,_cmdBuf,_genLen);
@@ -5146,7 +5146,7 @@ public short fw_get_securityinfo (int lDevice, short flags, short startblock, sh
 		 	}
 				return st;
 		}else 	
-   	     return (short)st;
+   	     return st;
 }
 
 public short fw_request_b (int lDevice, short _Mode, short AFI, short N, char [] ATQB)
@@ -5220,6 +5220,6 @@ public short fw_attrib_ID (int lDevice, char [] UIDinfo, char [] len)
 					
 				return st;
 		}else 	
-   	     return (short)st;
+   	     return st;
 }
 }
