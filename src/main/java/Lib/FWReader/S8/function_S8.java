@@ -255,10 +255,10 @@ public class function_S8
 			serial_buf[12 + i] = _NKey[4 + i];
 		}
 
-		usb_buf[14] = (char)0x8E;
-		usb_buf[15] = (char)0xC9;
-		serial_buf[14] = (char)0x0C;
-		serial_buf[15] = (char)0x00;
+		usb_buf[14] = 0x8E;
+		usb_buf[15] = 0xC9;
+		serial_buf[14] = 0x0C;
+		serial_buf[15] = 0x00;
 
 		for (int i = 0; i < 16; i++)
 		{
@@ -938,8 +938,8 @@ public class function_S8
 		} else {
 			int _userLen_serial = 1;
 			int _userLen_usb = 1;
-			_userData_usb[0] = (char)(0x60);
-			_userData_serial[0] = (char)(0x50);
+			_userData_usb[0] = 0x60;
+			_userData_serial[0] = 0x50;
 			mProtocol.genSendBuf(_cmd_serial, _userData_serial, _userLen_serial, _cmd_usb, _userData_usb, _userLen_usb, _cmdBuf, _genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
 			if (st == 0x0) {
@@ -993,7 +993,7 @@ public class function_S8
 				int _userLen_usb = slen + 4;
 				_userData_usb[0] = tt;
 				_userData_usb[0 + 1] = (char)(slen + 2);
-				_userData_usb[0 + 1 + 1] = (char)0;
+				_userData_usb[0 + 1 + 1] = 0;
 				_userData_usb[0 + 1 + 1 + 1] = GL_PCB;
 				for (i = 0; i < slen; i++) {
 					_userData_usb[0 + 1 + 1 + 1 + 1 + i] = (char)sdata[i];
@@ -1301,7 +1301,7 @@ public short fw_authen_desfire_aes(int icdev, byte keyNo, byte[] key, byte[] ses
     	 for(i=0;i<32;i++)
     		 cmdSendRndAB[i+1]=tmpChars[i];
 
-    	 cmdSendRndAB[0]=(char)0xAF;
+    	 cmdSendRndAB[0]=0xAF;
 
     	 // Frame is 0xAF plus 32 ciphertext bytes, so length 33.
     	 for(i=0;i<33;i++)
@@ -3315,7 +3315,7 @@ public short fw_changeKey_desfire(
 				rbuf[i] = _rBuf[i];
 			}
 			// After a successful reset, the next APDU starts with PCB 0x02.
-			GL_PCB = (char) 0x02;
+			GL_PCB = 0x02;
 
 		}
 
@@ -3879,10 +3879,10 @@ public short fw_changeKey_desfire(
 	//////////////////////////////////////////////////////////////////
 	//for 4442
 	public short fw_write_4442(int ICDev,char Offset,char[]DataBuffer,int len){
-		short st=(short) 0;
+		short st=0;
 		short i=0;
-		char _cmd_serial=(char) 0xB1;
-		char _cmd_usb=(char) 0x70;//cmd
+		char _cmd_serial=0xB1;
+		char _cmd_usb=0x70;//cmd
 		char[] _userData_serial=new char[128];
 		char[] _userData_usb=new char[128];
 		char[] _cmdBuf=new char[1024];
@@ -3909,10 +3909,10 @@ public short fw_changeKey_desfire(
 		if(len<=maxLenOnce){
 			
 			_userData_serial[0]=Offset;
-			_userData_serial[1]=(char)0;
+			_userData_serial[1]=0;
 			_userData_serial[2]=(char) Write_len;
 		
-			_userData_usb[0]=(char) 0x72;
+			_userData_usb[0]=0x72;
 			_userData_usb[1]=Offset;
 			_userData_usb[2]=(char) Write_len;
 		
@@ -3962,10 +3962,10 @@ public short fw_changeKey_desfire(
 	 * reach only the native call.
 	 */
 	public short fw_authentikey_4442(int icdev,char _Adr,int slen,char[] key){
-		short st=(short) 0;
+		short st=0;
 		short i=0;
-		char _cmd_serial=(char) 0xB2;//0xB2
-		char _cmd_usb=(char) 0x70;//cmd
+		char _cmd_serial=0xB2;//0xB2
+		char _cmd_usb=0x70;//cmd
 		char[] _userData_serial=new char[128];
 		char[] _userData_usb=new char[128];
 		char[] _cmdBuf=new char[1024];
@@ -3982,9 +3982,9 @@ public short fw_changeKey_desfire(
 		int _userLen_serial=3;
 		int _userLen_usb=6;
 
-		_userData_usb[0]=(char) 0x75;
-		_userData_usb[1]=(char) (0x00);
-		_userData_usb[2]=(char) (0x03);
+		_userData_usb[0]=0x75;
+		_userData_usb[1]=0x00;
+		_userData_usb[2]=0x03;
 
 		
 		for(i=0;i<3;i++){
@@ -3998,10 +3998,10 @@ public short fw_changeKey_desfire(
 	}
 	
 	public short fw_changkey_4442(int icdev,char _Adr,int slen,char[] key){
-		short st=(short) 0;
+		short st=0;
 		short i=0;
-		char _cmd_serial=(char) 0xB4;
-		char _cmd_usb=(char) 0x70;//cmd
+		char _cmd_serial=0xB4;
+		char _cmd_usb=0x70;//cmd
 		char[] _userData_serial=new char[128];
 		char[] _userData_usb=new char[128];
 		char[] _cmdBuf=new char[1024];
@@ -4018,9 +4018,9 @@ public short fw_changeKey_desfire(
 		int _userLen_serial=3;
 		int _userLen_usb=6;
 
-		_userData_usb[0]=(char) 0x76;
-		_userData_usb[1]=(char) (0x00);
-		_userData_usb[2]=(char) (0x03);
+		_userData_usb[0]=0x76;
+		_userData_usb[1]=0x00;
+		_userData_usb[2]=0x03;
 		for(i=0;i<3;i++){
 			_userData_usb[3+i]=key[i];
 			_userData_serial[i]=key[i];
@@ -4036,10 +4036,10 @@ public short fw_changeKey_desfire(
 	 * is left as it was.
 	 */
 	public short fw_cntReadError_4442(int icdev,char[] cntReadError){
-		short st=(short) 0;
+		short st=0;
 		short i=0;
-		char _cmd_serial=(char) 0xB3;
-		char _cmd_usb=(char) 0x70;//cmd
+		char _cmd_serial=0xB3;
+		char _cmd_usb=0x70;//cmd
 		char[] _userData_serial=new char[128];
 		char[] _userData_usb=new char[128];
 		char[] _cmdBuf=new char[1024];
@@ -4058,9 +4058,9 @@ public short fw_changeKey_desfire(
 		int _userLen_serial=0;
 		int _userLen_usb=3;
 
-		_userData_usb[0]=(char) 0x77;
-		_userData_usb[1]=(char) (0x00);
-		_userData_usb[2]=(char) (0x00);
+		_userData_usb[0]=0x77;
+		_userData_usb[1]=0x00;
+		_userData_usb[2]=0x00;
 				
 		mProtocol.genSendBuf(_cmd_serial, _userData_serial, _userLen_serial, _cmd_usb, _userData_usb, _userLen_usb, _cmdBuf, _genLen);
 		st=(short) mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
@@ -4075,11 +4075,11 @@ public short fw_changeKey_desfire(
 	//for 4428
 	public short fw_read_4428(int ICDev, char Offset, char[] DataBuffer,
 			int len) {
-		short st=(short) 0;
+		short st=0;
 		short i = 0;
 		
-		char _cmd_serial=(char) 0xB0;
-		char _cmd_usb=(char) 0x70;//cmd
+		char _cmd_serial=0xB0;
+		char _cmd_usb=0x70;//cmd
 		char[] _userData_serial=new char[128];
 		char[] _userData_usb=new char[128];
 		char[] _cmdBuf=new char[1024];
@@ -4099,10 +4099,10 @@ public short fw_changeKey_desfire(
 		
 		if(len<=maxLenOnce){
 			_userData_serial[0]=Offset;
-			_userData_serial[1]=(char)0;
+			_userData_serial[1]=0;
 			_userData_serial[2]=(char) len;
 		
-			_userData_usb[0]=(char) 0x71;
+			_userData_usb[0]=0x71;
 			_userData_usb[1]=Offset;
 			_userData_usb[2]=(char) len;
 			
@@ -4160,10 +4160,10 @@ public short fw_changeKey_desfire(
 	 */
 	public short fw_write_4428(int ICDev, char Offset, char[] DataBuffer,int len) {
 		
-		short st=(short) 0;
+		short st=0;
 		short i=0;
-		char _cmd_serial=(char) 0xB1;
-		char _cmd_usb=(char) 0x70;//cmd
+		char _cmd_serial=0xB1;
+		char _cmd_usb=0x70;//cmd
 		char[] _userData_serial=new char[128];
 		char[] _userData_usb=new char[128];
 		char[] _cmdBuf=new char[1024];
@@ -4187,10 +4187,10 @@ public short fw_changeKey_desfire(
 		if(len<=maxLenOnce){
 			
 			_userData_serial[0]=Offset;
-			_userData_serial[1]=(char)0;
+			_userData_serial[1]=0;
 			_userData_serial[2]=(char) Write_len;
 		
-			_userData_usb[0]=(char) 0x72;
+			_userData_usb[0]=0x72;
 			_userData_usb[1]=Offset;
 			_userData_usb[2]=(char) Write_len;
 	
@@ -4236,10 +4236,10 @@ public short fw_changeKey_desfire(
 	 */
 	public short fw_authentikey_4428(int icdev, char[] key) {
 		
-		short st=(short) 0;
+		short st=0;
 		short i=0;
-		char _cmd_serial=(char) 0xB2;//0xB2
-		char _cmd_usb=(char) 0x70;//cmd
+		char _cmd_serial=0xB2;//0xB2
+		char _cmd_usb=0x70;//cmd
 		char[] _userData_serial=new char[128];
 		char[] _userData_usb=new char[128];
 		char[] _cmdBuf=new char[1024];
@@ -4257,9 +4257,9 @@ public short fw_changeKey_desfire(
 		int _userLen_serial=3;
 		int _userLen_usb=6;
 
-		_userData_usb[0]=(char) 0x75;
-		_userData_usb[1]=(char) (0x00);
-		_userData_usb[2]=(char) (0x03);
+		_userData_usb[0]=0x75;
+		_userData_usb[1]=0x00;
+		_userData_usb[2]=0x03;
 
 		
 		for(i=0;i<3;i++){
@@ -4275,10 +4275,10 @@ public short fw_changeKey_desfire(
 
 	public short fw_changkey_4428(int icdev, char[] key) {
 	
-		short st=(short) 0;
+		short st=0;
 		short i=0;
-		char _cmd_serial=(char) 0xB4;
-		char _cmd_usb=(char) 0x70;//cmd
+		char _cmd_serial=0xB4;
+		char _cmd_usb=0x70;//cmd
 		char[] _userData_serial=new char[128];
 		char[] _userData_usb=new char[128];
 		char[] _cmdBuf=new char[1024];
@@ -4295,9 +4295,9 @@ public short fw_changeKey_desfire(
 		int _userLen_serial=3;
 		int _userLen_usb=6;
 
-		_userData_usb[0]=(char) 0x76;
-		_userData_usb[1]=(char) (0x00);
-		_userData_usb[2]=(char) (0x03);
+		_userData_usb[0]=0x76;
+		_userData_usb[1]=0x00;
+		_userData_usb[2]=0x03;
 		
 		
 		for(i=0;i<3;i++){
@@ -4313,10 +4313,10 @@ public short fw_changeKey_desfire(
 	}
 
 	public short fw_cntReadError_4428(int icdev, char[] cntReadError) {
-		short st=(short) 0;
+		short st=0;
 		short i=0;
-		char _cmd_serial=(char) 0xB3;
-		char _cmd_usb=(char) 0x70;//cmd
+		char _cmd_serial=0xB3;
+		char _cmd_usb=0x70;//cmd
 		char[] _userData_serial=new char[128];
 		char[] _userData_usb=new char[128];
 		char[] _cmdBuf=new char[1024];
@@ -4333,9 +4333,9 @@ public short fw_changeKey_desfire(
 		int _userLen_serial=0;
 		int _userLen_usb=3;
 
-		_userData_usb[0]=(char) 0x77;
-		_userData_usb[1]=(char) (0x00);
-		_userData_usb[2]=(char) (0x00);
+		_userData_usb[0]=0x77;
+		_userData_usb[1]=0x00;
+		_userData_usb[2]=0x00;
 				
 		mProtocol.genSendBuf(_cmd_serial, _userData_serial, _userLen_serial, _cmd_usb, _userData_usb, _userLen_usb, _cmdBuf, _genLen);
 		st=(short) mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
@@ -4356,7 +4356,7 @@ public short fw_changeKey_desfire(
 	 */
 	final char CPU_FADR_ATR_TB_IN_T0	=0x20;
 	final char CPU_FADR_ATR_TC_IN_T0	=0x40;
-	final char CPU_FADR_ATR_TD_IN_T0	=(char) 0x80;
+	final char CPU_FADR_ATR_TD_IN_T0	=0x80;
 
 	
 	public int ApduFlag=0;
@@ -4460,10 +4460,10 @@ public short fw_changeKey_desfire(
 	
 	public short fw_cpureset(int lDevice,byte[] rlen,byte[] revData) {
 		
-		short st=(short) 0;
+		short st=0;
 		short i=0;
-		char _cmd_serial=(char) 0xB3;
-		char _cmd_usb=(char) 0x7E;//cmd
+		char _cmd_serial=0xB3;
+		char _cmd_usb=0x7E;//cmd
 		char[] _userData_serial=new char[128];
 		char[] _userData_usb=new char[128];
 		char[] _cmdBuf=new char[1024];
@@ -4507,10 +4507,10 @@ public short fw_changeKey_desfire(
 	public short fw_setcpu(int lDevice,byte iSeat) {
 
 		
-		short st=(short) 0;
+		short st=0;
 		short i=0;
-		char _cmd_serial=(char) 0xB3;
-		char _cmd_usb=(char) 0x83;//cmd
+		char _cmd_serial=0xB3;
+		char _cmd_usb=0x83;//cmd
 		char[] _userData_serial=new char[128];
 		char[] _userData_usb=new char[128];
 		char[] _cmdBuf=new char[1024];
@@ -4541,10 +4541,10 @@ public short fw_changeKey_desfire(
 	 */
 	public short fw_cpuapdu(int lDevice,byte cmdLen,byte[] cmdBuf,byte[] rlen,byte[] revData) {
 	
-		short st=(short) 0;
+		short st=0;
 		short i=0;
-		char _cmd_serial=(char) 0xB3;
-		char _cmd_usb=(char) 0x7D;//cmd
+		char _cmd_serial=0xB3;
+		char _cmd_usb=0x7D;//cmd
 		char[] _userData_serial=new char[128];
 		char[] _userData_usb=new char[128];
 		char[] _cmdBuf=new char[1024];
@@ -4583,7 +4583,7 @@ public short fw_changeKey_desfire(
 				ApduFlag=0x40;
 			}
 			_userData_usb[0]=(char)(cmdLen+4);
-			_userData_usb[1]=(char)0x00;
+			_userData_usb[1]=0x00;
 			_userData_usb[2]=(char)ApduFlag;
 			_userData_usb[3]=(char)cmdLen;
 			for(i=0;i<cmdLen;i++){
@@ -4635,7 +4635,7 @@ public short fw_config_card (int lDevice, short flags)
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x60;	 
-	 char _cmd_usb = (char)0x87;
+	 char _cmd_usb = 0x87;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -4670,7 +4670,7 @@ public short fw_inventory (int lDevice, short flags, short AFI, short masklen, c
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x91;
+	 char _cmd_usb = 0x91;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -4714,7 +4714,7 @@ public short fw_stay_quiet (int lDevice, short flags, char [] UID)
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x92;
+	 char _cmd_usb = 0x92;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -4749,7 +4749,7 @@ public short fw_select_uid (int lDevice, short flags, char [] UID)
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x93;
+	 char _cmd_usb = 0x93;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -4781,7 +4781,7 @@ public short fw_reset_to_ready (int lDevice, short flags, char [] UID)
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x94;
+	 char _cmd_usb = 0x94;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -4813,7 +4813,7 @@ public short fw_readblock (int lDevice, short flags, short startblock, short blo
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x95;
+	 char _cmd_usb = 0x95;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -4859,7 +4859,7 @@ public short fw_writeblock (int lDevice, short flags, short startblock, short bl
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x96;
+	 char _cmd_usb = 0x96;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -4901,7 +4901,7 @@ public short fw_lock_block (int lDevice, short flags, short block, char [] UID)
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x97;
+	 char _cmd_usb = 0x97;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -4938,7 +4938,7 @@ public short fw_write_afi (int lDevice, short flags, short AFI, char [] UID)
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x98;
+	 char _cmd_usb = 0x98;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -4971,7 +4971,7 @@ public short fw_lock_afi (int lDevice, short flags, short AFI, char [] UID)
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x99;
+	 char _cmd_usb = 0x99;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -5004,7 +5004,7 @@ public short fw_write_dsfid (int lDevice, short flags, short DSFID, char [] UID)
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x9a;
+	 char _cmd_usb = 0x9a;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -5037,7 +5037,7 @@ public short fw_lock_dsfid (int lDevice, short flags, short DSFID, char [] UID)
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x9b;
+	 char _cmd_usb = 0x9b;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -5070,7 +5070,7 @@ public short fw_get_systeminfo (int lDevice, short flags, char [] UID, char [] r
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x9c;
+	 char _cmd_usb = 0x9c;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -5111,7 +5111,7 @@ public short fw_get_securityinfo (int lDevice, short flags, short startblock, sh
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x20;
-	 char _cmd_usb = (char)0x9d;
+	 char _cmd_usb = 0x9d;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -5154,7 +5154,7 @@ public short fw_request_b (int lDevice, short _Mode, short AFI, short N, char []
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x61;
-	 char _cmd_usb = (char)0x88;
+	 char _cmd_usb = 0x88;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
@@ -5191,7 +5191,7 @@ public short fw_attrib_ID (int lDevice, char [] UIDinfo, char [] len)
 	 short i=0;
 	 short st = 0;
 	 char _cmd_serial = 0x66;
-	 char _cmd_usb = (char)0x8B;
+	 char _cmd_usb = 0x8B;
 	 char [] _userData_serial = new char [128];
 	 char [] _userData_usb = new char [128];
 	 char [] _cmdBuf =new char[1024];		 
