@@ -510,7 +510,7 @@ public class function_S8
 			int _userLen_usb = 17;
 			_userData_serial[0] = _userData_usb[0] = (char)iAdr;
 			for (i = 0; i < 16; i++) {
-				_userData_serial[0 + 1 + i] = _userData_usb[0 + 1 + i] = pData[i];
+				_userData_serial[1 + i] = _userData_usb[1 + i] = pData[i];
 			}
 			mProtocol.genSendBuf(_cmd_serial, _userData_serial, _userLen_serial, _cmd_usb, _userData_usb, _userLen_usb, _cmdBuf, _genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
@@ -561,7 +561,7 @@ public class function_S8
 			// failure it is left untouched.
 			if (st == 0x00) {
 				for (i = 0; i < 16; i++) {
-					pData[i] = _rBuf[0 + i];
+					pData[i] = _rBuf[i];
 				}
 				return st;
 			} else {
@@ -599,7 +599,7 @@ public class function_S8
 		char[] _userData = new char[128];
 		if (keyA.length >= 6 && ctrlW.length >= 4 && keyB.length >= 6) {
 			for (i = 0; i < 6; i++) {
-				_userData[0 + i] = keyA[i];
+				_userData[i] = keyA[i];
 				_userData[6 + 4 + i] = keyB[i];
 			}
 			for (i = 0; i < 4; i++) {
@@ -646,7 +646,7 @@ public class function_S8
 			for (int i = 0; i < 4; i++) {
 				// The value is stored least significant byte first. For example, 0x01020304 gives
 				// 04 03 02 01 at 0..3 and again at 8..11.
-				wData[8 + i] = wData[0 + i] = (char)(lValue >> (8 * i));
+				wData[8 + i] = wData[i] = (char)(lValue >> (8 * i));
 				wData[4 + i] = (char)(~lValue >> (8 * i));
 			}
 			// The address pairs alternate plain and inverted. For example, _Adr 5 gives 05 FA 05
@@ -677,7 +677,7 @@ public class function_S8
 			// Address first, then the value least significant byte first; fw_decrement uses the
 			// same layout.
 			for (i = 0; i < 4; i++) {
-				_userData_serial[0 + 1 + i] = _userData_usb[0 + 1 + i] = (char)(lValue >> (8 * i));
+				_userData_serial[1 + i] = _userData_usb[1 + i] = (char)(lValue >> (8 * i));
 			}
 			mProtocol.genSendBuf(_cmd_serial, _userData_serial, _userLen_serial, _cmd_usb, _userData_usb, _userLen_usb, _cmdBuf, _genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
@@ -703,7 +703,7 @@ public class function_S8
 			int _userLen_usb = 5;
 			_userData_serial[0] = _userData_usb[0] = (char)iAdr;
 			for (i = 0; i < 4; i++) {
-				_userData_serial[0 + 1 + i] = _userData_usb[0 + 1 + i] = (char)(lValue >> (8 * i));
+				_userData_serial[1 + i] = _userData_usb[1 + i] = (char)(lValue >> (8 * i));
 			}
 			mProtocol.genSendBuf(_cmd_serial, _userData_serial, _userLen_serial, _cmd_usb, _userData_usb, _userLen_usb, _cmdBuf, _genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
@@ -820,7 +820,7 @@ public class function_S8
 			int _userLen_usb = 2;
 			// high byte first
 			for (i = 0; i < 2; i++) {
-				_userData_serial[0 + i] = _userData_usb[0 + i] = (char)(mSec >> (8 * (2 - 1 - i)));
+				_userData_serial[i] = _userData_usb[i] = (char)(mSec >> (8 * (2 - 1 - i)));
 			}
 			mProtocol.genSendBuf(_cmd_serial, _userData_serial, _userLen_serial, _cmd_usb, _userData_usb, _userLen_usb, _cmdBuf, _genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
@@ -870,13 +870,13 @@ public class function_S8
 			int _userLen_usb = 5;
 			// Only the usb payload is filled here; the serial command is 0x0.
 			_userData_usb[0] = (char)_Bcnt;
-			_userData_usb[0 + 1] = 0x50;
-			_userData_usb[0 + 1 + 1] = 0x0;
-			_userData_usb[0 + 1 + 1 + 1] = 0x0;
-			_userData_usb[0 + 1 + 1 + 1 + 1] = 0x0;
+			_userData_usb[1] = 0x50;
+			_userData_usb[2] = 0x0;
+			_userData_usb[3] = 0x0;
+			_userData_usb[4] = 0x0;
 			mProtocol.genSendBuf(_cmd_serial, _userData_serial, _userLen_serial, _cmd_usb, _userData_usb, _userLen_usb, _cmdBuf, _genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
-			if ((st == 0x0)) {
+			if (st == 0x0) {
 				// A zero status with an empty reply is reported as ERR_S8_EXECMD.
 				if (_rLen[0] != 0) {
 					_Snr[0] = 0;
@@ -914,7 +914,7 @@ public class function_S8
 			for (i = 0; i < 4; i++) {
 				// This sends the low 4 bytes of _Snr least significant first, the same order
 				// fw_anticoll2 uses to build it.
-				_userData_serial[0 + i] = _userData_usb[0 + i] = (char)((_Snr >> 8 * i) & 0xFF);
+				_userData_serial[i] = _userData_usb[i] = (char)((_Snr >> 8 * i) & 0xFF);
 			}
 			mProtocol.genSendBuf(_cmd_serial, _userData_serial, _userLen_serial, _cmd_usb, _userData_usb, _userLen_usb, _cmdBuf, _genLen);
 			st = (short)mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
@@ -946,7 +946,7 @@ public class function_S8
 				rlen[0] = (byte)_rLen[0];
 				// rdata must hold _rLen bytes; the length is stored as a byte.
 				for (i = 0; i < rlen[0]; i++) {
-					rdata[i] = (byte)_rBuf[0 + i];
+					rdata[i] = (byte)_rBuf[i];
 				}
 				// A successful reset sets the block state back to 0x02 for the next
 				// fw_apdu_desfire.
@@ -992,15 +992,15 @@ public class function_S8
 				int _userLen_serial = slen + 3;
 				int _userLen_usb = slen + 4;
 				_userData_usb[0] = tt;
-				_userData_usb[0 + 1] = (char)(slen + 2);
-				_userData_usb[0 + 1 + 1] = 0;
-				_userData_usb[0 + 1 + 1 + 1] = GL_PCB;
+				_userData_usb[1] = (char)(slen + 2);
+				_userData_usb[2] = 0;
+				_userData_usb[3] = GL_PCB;
 				for (i = 0; i < slen; i++) {
-					_userData_usb[0 + 1 + 1 + 1 + 1 + i] = (char)sdata[i];
+					_userData_usb[4 + i] = (char)sdata[i];
 				}
 				mProtocol.genSendBuf(_cmd_serial, _userData_serial, _userLen_serial, _cmd_usb, _userData_usb, _userLen_usb, _cmdBuf, _genLen);
 				st = (short)mProtocol.common_transfer(_cmdBuf, _genLen[0], _rBuf, _rLen);
-				if ((st == 0x0)) {	//判断返回指令是否正确
+				if (st == 0x0) {	//判断返回指令是否正确
 					if (_rLen[0] < rOffset) {	//判断返回数据是否有效
 						return protocol_S8.ERR_S8_EXECMD;
 					}
@@ -1069,9 +1069,9 @@ public class function_S8
 			// In state 0xF2, the reply is the one byte in fdele_2. Otherwise an empty frame is
 			// sent; with slen 0, the null sdata is never read.
 			if (FDEL == GL_PCB) {
-				flag = fw_apdu_desfire(lDevice, (byte)(1), fdele_2, rlen, rdata);
+				flag = fw_apdu_desfire(lDevice, (byte)1, fdele_2, rlen, rdata);
 			} else {
-				flag = fw_apdu_desfire(lDevice, (byte)(0), null, rlen, rdata);
+				flag = fw_apdu_desfire(lDevice, (byte)0, null, rlen, rdata);
 			}
 			// The loop ends only when a recursive call clears bRedo or a transfer fails.
 			if (0 != flag) {
@@ -1745,7 +1745,7 @@ public short fw_changeKey_desfire(
         cmdbuf[0] = (byte)0xc4;
         if (bPICCKEY == true)
         {
-           cmdbuf[1] = (byte)(short)0x80;
+           cmdbuf[1] = (byte)0x80;
         }
         else
         {
@@ -1857,7 +1857,7 @@ public short fw_changeKey_desfire(
             {
                 cmdbuf[2 + i] = (byte)(beforeAes[i]);
             }
-            flag = fw_apdu_desfire(lDevice, (byte)(34), cmdbuf, revlen, revdata);
+            flag = fw_apdu_desfire(lDevice, (byte)34, cmdbuf, revlen, revdata);
         }
         if (flag != 0)
         {
@@ -1887,7 +1887,7 @@ public short fw_changeKey_desfire(
 
         cmd[0] =(byte) 0x6f;
 
-        flag = fw_apdu_desfire(lDevice, (byte)(1), cmd, revlen, revdata);
+        flag = fw_apdu_desfire(lDevice, (byte)1, cmd, revlen, revdata);
         if (flag != 0)
         {
             return flag;
@@ -1942,7 +1942,7 @@ public short fw_changeKey_desfire(
 
         cmdbuf[0] =(byte) 0xf5;
         cmdbuf[1] = fileNo;
-        flag = fw_apdu_desfire(lDevice, (byte)(2), cmdbuf, revlen, revdata);
+        flag = fw_apdu_desfire(lDevice, (byte)2, cmdbuf, revlen, revdata);
         if (flag != 0)
         {
             return flag;
@@ -2736,7 +2736,7 @@ public short fw_changeKey_desfire(
 		char comSet = (char)revdata[1];
 
 		if(('\0' == comSet) ||
-				((char)0x02 == comSet))
+				(0x02 == comSet))
 		{
 			flag = fw_apdu_desfire(icdev, (byte)6, cmdbuf, revlen, revdata);
 			if (flag != 0)	
@@ -2844,7 +2844,7 @@ public short fw_changeKey_desfire(
 		char comSet = (char)revdata[1];
 
 		if(('\0' == comSet) ||
-				((char)0x02 == comSet))
+				(0x02 == comSet))
 		{
 			flag = fw_apdu_desfire(icdev, (byte)6, cmdbuf, revlen, revdata);
 			if (flag != 0)	
