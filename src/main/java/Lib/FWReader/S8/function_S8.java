@@ -23,11 +23,9 @@ public class function_S8
 	/**
 	 * Holds the type from the last fw_init_ex, so one instance drives one open device. Before any
 	 * init every call takes the serial branch.
-	 * The value 1 sends fw_config_card to the native library and makes every other method return
-	 * -1.
+	 * PT_SERIAL hands the calls to the native library; the ISO 15693 and type B calls after
+	 * fw_config_card, which the library lacks, return -1 for it.
 	 */
-	// port type 1 hands every command to the native library
-	// Port type 1: calls are passed to the native library
 	private char mCurPortType = PT_SERIAL;	//0x01: call the native library; current port type
 	public static final char T_DES = 0x0A;
 	public static final char T_AES = 0xAA;
@@ -197,7 +195,6 @@ public class function_S8
 		char[] prehex = new char[64];
 		int tempuint[] = new int[16];	
 		int kWithUsb[]={0x00,0x00,0x00,0x00};
-		new pl_javacall();		
 		
 		switch (_SecNr)
 		{
@@ -448,12 +445,11 @@ public class function_S8
 		return st;
 	}
 
-/**
- * Every public method either hands its arguments to umf_javacall when mCurPortType is 0x01, or
- * builds the frame here through mProtocol.genSendBuf and sends it with common_transfer. The status
- * that comes back is returned as is, and 0 means success.
- */
-
+	/*
+	 * Mifare commands. Each hands its arguments to umf_javacall when mCurPortType is PT_SERIAL, or
+	 * builds the frame here through mProtocol.genSendBuf and sends it with common_transfer. The
+	 * status that comes back is returned as is, and 0 means success.
+	 */
 	public short fw_authentication(int lDevice, short iMod, short iSec){
 		short st = 0;
 		short i = 0;
@@ -1082,7 +1078,7 @@ public class function_S8
 	}
 	
 
-/**
+/*
  * DESFire card commands. Each method returns 0 on success, a nonzero code from fw_apdu_desfire, or
  * the card's nonzero status byte; the authentication methods also return ERR_S8_EXECMD when the
  * card's reply does not check out. The static fields are shared by every instance.
@@ -3870,10 +3866,10 @@ public short fw_changeKey_desfire(
 	}
 
 
-/**
- * Card reader commands for 4442, 4428 and CPU cards. When mCurPortType is 0x01, each call goes to
- * the native umf_javacall library. Otherwise the method builds both a serial and a USB payload and
- * passes them to mProtocol.genSendBuf.
+/*
+ * Card reader commands for 4442, 4428 and CPU cards. When mCurPortType is PT_SERIAL, each call goes
+ * to the native umf_javacall library. Otherwise the method builds both a serial and a USB payload
+ * and passes them to mProtocol.genSendBuf.
  */
 
 	//////////////////////////////////////////////////////////////////
@@ -4623,10 +4619,11 @@ public short fw_changeKey_desfire(
 	
 
 
-/**
- * Sends reader commands through mProtocol. Each method builds a serial payload and a USB payload,
- * each with its own command code, and has genSendBuf frame them. A status of 0 means success. Any
- * other status is returned unchanged, and the output arrays are left untouched.
+/*
+ * Reader configuration, ISO 15693 and type B commands, sent through mProtocol. Each method builds a
+ * serial payload and a USB payload, each with its own command code, and has genSendBuf frame them.
+ * A status of 0 means success. Any other status is returned unchanged, and the output arrays are
+ * left untouched.
  */
 	
 /******************************************************************************************************************************************************/
@@ -4645,8 +4642,8 @@ public short fw_config_card (int lDevice, short flags)
 	 int _userLen_usb=0;
 	 int [] _rLen =new int[2];
 
-		 // Port type 1 is the only case handed to the native library. Everywhere else in this
-		 // class that port type returns -1.
+		 // Of the calls below, this is the only one that PT_SERIAL hands to the native library;
+		 // the others return -1 for it.
 		 if(mCurPortType == PT_SERIAL){
 	     return umf_javacall.fw_config_card(lDevice,flags);
 		 }else{
