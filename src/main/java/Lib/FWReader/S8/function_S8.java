@@ -2731,7 +2731,7 @@ public short fw_changeKey_desfire(
 
 		char comSet = (char)revdata[1];
 
-		if(('\0' == comSet) ||
+		if((0 == comSet) ||
 				(0x02 == comSet))
 		{
 			flag = fw_apdu_desfire(icdev, (byte)6, cmdbuf, revlen, revdata);
@@ -2741,7 +2741,7 @@ public short fw_changeKey_desfire(
 				return (revdata[0]);			
 		}
 
-		if('\001' == comSet)
+		if(1 == comSet)
 		{
 			for(i = 0; i < 8; i++)
 				tempbuf[i] = (char)cmdbuf[2+i];
@@ -2762,7 +2762,7 @@ public short fw_changeKey_desfire(
 				return (revdata[0]);			
 		}
 
-		if('\003' == comSet){
+		if(3 == comSet){
 			if ((((byte)0xee) == revdata[2]) && 
 					(((byte)0xee) == revdata[3])){
 				flag = fw_apdu_desfire(icdev, (byte)6, cmdbuf, revlen, revdata);
@@ -2839,7 +2839,7 @@ public short fw_changeKey_desfire(
 
 		char comSet = (char)revdata[1];
 
-		if(('\0' == comSet) ||
+		if((0 == comSet) ||
 				(0x02 == comSet))
 		{
 			flag = fw_apdu_desfire(icdev, (byte)6, cmdbuf, revlen, revdata);
@@ -2849,7 +2849,7 @@ public short fw_changeKey_desfire(
 				return (revdata[0]);			
 		}
 
-		if('\001' == comSet)
+		if(1 == comSet)
 		{
 			for(i = 0; i < 8; i++)
 				tempbuf[i] = (char)cmdbuf[2+i];
@@ -2870,7 +2870,7 @@ public short fw_changeKey_desfire(
 				return (revdata[0]);			
 		}
 
-		if('\003' == comSet){
+		if(3 == comSet){
 			if ((((byte)0xee) == revdata[2]) && 
 					(((byte)0xee) == revdata[3])){
 				flag = fw_apdu_desfire(icdev, (byte)6, cmdbuf, revlen, revdata);
@@ -3286,7 +3286,7 @@ public short fw_changeKey_desfire(
 
 	public short fw_pro_reset(int IDevice, char[] rlen, char[] rbuf) {
 		short st = 0, i = 0;
-		char _cmd_serial = 0x0, _cmd_usb = 165;
+		char _cmd_serial = 0x0, _cmd_usb = 0xA5;
 		char[] _userData_serial = new char[128], _userData_usb = new char[128];
 		char[] _cmdBuf = new char[1024], _rBuf = new char[1024];
 		int[] _genLen = new int[2], _rLen = new int[2];
@@ -3319,13 +3319,13 @@ public short fw_changeKey_desfire(
 	}
 
 	/**
-	 * Sends one protocol block (USB command 166) and strips the reply; fNeedRedo[0] reports
+	 * Sends one protocol block (USB command 0xA6) and strips the reply; fNeedRedo[0] reports
 	 * whether the card has more chained data to fetch.
 	 */
 	short _mf30w_pro_apdu_base(int ICDev, int slen, char[] sbuff, int[] rrlen,
 			char[] rbuff, short tt, short FG, boolean[] fNeedRedo) {
 		short st = 0, i = 0;
-		char _cmd_serial = 0x0, _cmd_usb = 166;
+		char _cmd_serial = 0x0, _cmd_usb = 0xA6;
 		char[] _userData_serial = new char[128], _userData_usb = new char[128];
 		char[] _cmdBuf = new char[1024], _rBuf = new char[1024];
 		int[] _genLen = new int[2], _rLen = new int[2];
@@ -3458,7 +3458,7 @@ public short fw_changeKey_desfire(
 		while (bRedo[0]) {
 			// After an 0xF2 PCB a one-byte frame holding 1 is sent; otherwise an empty frame asks
 			// for the next chained block.
-			if (0x00F2 == GL_PCB)
+			if (FDEL == GL_PCB)
 				flag = _mf30w_pro_apdu_base(ICDev, 1, fdele_2, _rlen, _rbuf,
 						tt, FG, bRedo);
 			else
@@ -3489,7 +3489,7 @@ public short fw_changeKey_desfire(
 
 	short _mf30w_lcd_textClear(int icdev, int line, int offset, int len) {
 		short st = 0;
-		char _cmd_serial = 0x95, _cmd_usb = 85;
+		char _cmd_serial = 0x95, _cmd_usb = 0x55;
 		char[] _userData_serial = new char[128], _userData_usb = new char[128];
 		char[] _cmdBuf = new char[1024], _rBuf = new char[1024];
 		int[] _genLen = new int[2], _rLen = new int[2];
@@ -3524,7 +3524,7 @@ public short fw_changeKey_desfire(
 		int rlen = 0;
 		int txtLen = 0;
 		short st = 0, i = 0;
-		char _cmd_serial = 0x93, _cmd_usb = 83;
+		char _cmd_serial = 0x93, _cmd_usb = 0x53;
 		char[] _userData_serial = new char[128], _userData_usb = new char[128];
 		char[] _cmdBuf = new char[1024], _rBuf = new char[1024];
 		int[] _genLen = new int[2], _rLen = new int[2];
@@ -3624,59 +3624,59 @@ public short fw_changeKey_desfire(
 	void MapInputToPass(char input, char[] pass) {
 		switch (input) {
 		case 'T':
-			pass[0] = 48;
+			pass[0] = '0';
 			break;
 
 		case 'O':
-			pass[0] = 49;
+			pass[0] = '1';
 			break;
 
 		case 'N':
-			pass[0] = 50;
+			pass[0] = '2';
 			break;
 
 		case 'M':
-			pass[0] = 51;
+			pass[0] = '3';
 			break;
 
 		case 'W':
-			pass[0] = 52;
+			pass[0] = '4';
 			break;
 
 		case 'V':
-			pass[0] = 53;
+			pass[0] = '5';
 			break;
 
 		case 'U':
-			pass[0] = 54;
+			pass[0] = '6';
 			break;
 
 		case '_':
-			pass[0] = 55;
+			pass[0] = '7';
 			break;
 
 		case '^':
-			pass[0] = 56;
+			pass[0] = '8';
 			break;
 
 		case ']':
-			pass[0] = 57;
+			pass[0] = '9';
 			break;
 
 		case 'G':
-			pass[0] = 112;
+			pass[0] = 'p';
 			break;
 
 		case 'F':
-			pass[0] = 113;
+			pass[0] = 'q';
 			break;
 
 		case 'E':
-			pass[0] = 114;
+			pass[0] = 'r';
 			break;
 
 		case 'L':
-			pass[0] = 13;
+			pass[0] = '\r';
 			break;
 
 		default:
@@ -3702,7 +3702,7 @@ public short fw_changeKey_desfire(
 
 	public short fw_PassIn(int icdev, short ctime) {
 		short st = 0, i = 0;
-		char _cmd_serial = 0xC2, _cmd_usb = 194;
+		char _cmd_serial = 0xC2, _cmd_usb = 0xC2;
 		char[] _userData_serial = new char[128], _userData_usb = new char[128];
 		char[] _cmdBuf = new char[1024], _rBuf = new char[1024];
 		int[] _genLen = new int[2], _rLen = new int[2];
@@ -3719,7 +3719,7 @@ public short fw_changeKey_desfire(
 
 	public short fw_PassGet(int icdev, char[] rrlen, char[] cpass) {
 		short st = 0, i = 0;
-		char _cmd_serial = 0xC3, _cmd_usb = 195;
+		char _cmd_serial = 0xC3, _cmd_usb = 0xC3;
 		char[] _userData_serial = new char[128], _userData_usb = new char[128];
 		char[] _cmdBuf = new char[1024], _rBuf = new char[1024];
 		int[] _genLen = new int[2], _rLen = new int[2];
@@ -3739,7 +3739,7 @@ public short fw_changeKey_desfire(
 
 	public short fw_PassCancel(int icdev) {
 		short st = 0, i = 0;
-		char _cmd_serial = 0xC4, _cmd_usb = 196;
+		char _cmd_serial = 0xC4, _cmd_usb = 0xC4;
 		char[] _userData_serial = new char[128], _userData_usb = new char[128];
 		char[] _cmdBuf = new char[1024], _rBuf = new char[1024];
 		int[] _genLen = new int[2], _rLen = new int[2];
@@ -3754,7 +3754,7 @@ public short fw_changeKey_desfire(
 
 	public short fw_CheckKeyValue(int icdev, char[] rrlen, char[] retdata) {
 		short st = 0, i = 0;
-		char _cmd_serial = 0xC5, _cmd_usb = 197;
+		char _cmd_serial = 0xC5, _cmd_usb = 0xC5;
 		char[] _userData_serial = new char[128], _userData_usb = new char[128];
 		char[] _cmdBuf = new char[1024], _rBuf = new char[1024];
 		int[] _genLen = new int[2], _rLen = new int[2];
@@ -3782,7 +3782,7 @@ public short fw_changeKey_desfire(
 
 	public short fw_read_4442(int ICDev, char Offset, char[] DataBuffer, int len) {
 		short st = 0;
-		char _cmd_serial = 0xb0, _cmd_usb = 112;
+		char _cmd_serial = 0xb0, _cmd_usb = 0x70;
 		char[] _userData_serial = new char[128], _userData_usb = new char[128];
 		char[] _cmdBuf = new char[1024], _rBuf = new char[1024];
 		int[] _genLen = new int[2], _rLen = new int[2];
@@ -4346,10 +4346,10 @@ public short fw_changeKey_desfire(
 	/////////////////////////////////////////////////////////////////////////////
 	//for  CPU card
 		
-	final char CPU_FADR_ATR_TA_IN_T0	=0x10;
 	/**
 	 * Masks for the high nibble of T0 or TDi, which flags whether TAi, TBi, TCi and TDi follow.
 	 */
+	final char CPU_FADR_ATR_TA_IN_T0	=0x10;
 	final char CPU_FADR_ATR_TB_IN_T0	=0x20;
 	final char CPU_FADR_ATR_TC_IN_T0	=0x40;
 	final char CPU_FADR_ATR_TD_IN_T0	=0x80;
