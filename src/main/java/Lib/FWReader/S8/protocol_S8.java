@@ -527,7 +527,7 @@ public class protocol_S8
 		
 		getbuf[0]=0;
 		getbuf[1]=0;
-		getbuf[3]=(char) 0xff;
+		getbuf[3]=0xff;
 		
 		// Up to lenOnceTime bytes go out as one packet. lenOnceTransUSB must first be set by
 		// _setTransPara to between 2 and 128: lenOnceTime-1 is a divisor below, and setbuf holds
